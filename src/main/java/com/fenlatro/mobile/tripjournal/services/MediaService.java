@@ -97,10 +97,10 @@ public class MediaService extends Service {
 				Bitmap bmp = null;
 				try {
 					// setMode and captureFrame exist only on older platform versions; newer ones
-					// throw NoSuchMethodError here.
-					retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
-					bmp = retriever.captureFrame();
-				} catch (NoSuchMethodError e) {
+					// throw NoSuchMethodException here.
+					retriever.getClass().getMethod("setMode", int.class).invoke(retriever, retriever.getClass().getField("MODE_CAPTURE_FRAME_ONLY").getInt(null));
+					bmp = (Bitmap) retriever.getClass().getMethod("captureFrame").invoke(retriever);
+				} catch (NoSuchMethodError | ReflectiveOperationException e) {
 					// Fall back to reflection when captureFrame is not available
 					Method m = MediaMetadataRetriever.class
 							.getDeclaredMethod("getFrameAtTime");
@@ -140,7 +140,7 @@ public class MediaService extends Service {
 				// The retriever is released on every path; a failing release is only logged.
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (RuntimeException | IOException ex) {
 					LoggingUtil.d(TAG, "An exception has occured", ex);
 				}
 			}

@@ -1,0 +1,33 @@
+package com.fenlatro.mobile.tripjournal;
+
+import android.content.Context;
+
+import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
+
+/**
+ * Sets up what the screens and services expect ready once the application has started.
+ */
+public class ApplicationInitializer {
+
+	private final Context context;
+
+	public ApplicationInitializer(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Runs in every process of the application.
+	 */
+	public void init() {
+		com.fenlatro.mobile.tripjournal.persistence.PersistenceClient.setDaoFactory(new com.fenlatro.mobile.tripjournal.persistence.sql.SqlDaoFactory(context.getContentResolver()));
+	}
+
+	/**
+	 * Runs only in the main process: binds the media service and creates the track route service.
+	 */
+	public void initMainProcess() {
+		MediaServiceClient.startService(context);
+		TrackRouteClient.startService(context);
+	}
+}
