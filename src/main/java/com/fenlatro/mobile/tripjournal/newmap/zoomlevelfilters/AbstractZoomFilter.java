@@ -63,6 +63,7 @@ public abstract class AbstractZoomFilter {
 		List<Integer> filteredLevels = getZoomLevelsForSelectedPoint(selectedPointIndex,
 				availableLevels);
 		sb = new StringBuilder();
+		if (filteredLevels != null)
 		for (int i : filteredLevels) {
 			sb.append(i).append(" ");
 		}

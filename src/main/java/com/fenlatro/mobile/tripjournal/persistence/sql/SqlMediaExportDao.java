@@ -221,6 +221,24 @@ public class SqlMediaExportDao extends BaseSqlDao implements MediaExportDao {
 	}
 
 	@Override
+	public MediaExport getMediaExport(int tripId, int pictureId, ExportType exportType, String exportAccount) {
+		Cursor cursor = null;
+		try {
+			cursor = this.contentResolver.query(ContentProviderBase.MediaExportMetadata.CONTENT_URI,
+					null,
+					"TripId=? AND PictureId=? AND ExportedTo=? AND ExportAccount=?",
+					new String[] {String.valueOf(tripId), String.valueOf(pictureId), exportType.toString(), exportAccount},
+					"_id DESC LIMIT 1");
+			if (cursor.moveToFirst()) {
+				return ObjectMapper.mapMediaExport(cursor);
+			}
+			return null;
+		} finally {
+			this.releaseCursor(cursor);
+		}
+	}
+
+	@Override
 	public MediaExport getPublicMediaExport(int tripId, int pictureId, 
 			String account, ExportType exportedTo, int waypointId, String uploadType) {
 		String selection = null;
