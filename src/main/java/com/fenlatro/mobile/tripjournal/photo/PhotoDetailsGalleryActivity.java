@@ -329,7 +329,7 @@ public abstract class PhotoDetailsGalleryActivity extends BaseActivity {
 				}
 				setCommentIcon(vw, pict);
 				// Click listeners are attached only when a comment exists.
-				if (pict.getComment() != null && pict.getComment() != "") {
+				if (pict.getComment() != null && !"".equals(pict.getComment())) {
 					vw.photoCommentIcon1.setTag(pict.getComment());
 					vw.photoCommentIcon2.setTag(pict.getComment());
 
