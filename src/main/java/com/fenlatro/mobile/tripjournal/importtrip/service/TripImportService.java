@@ -78,11 +78,11 @@ public class TripImportService extends Service implements NotificationListener{
             File xmlFile = archiveSaver.readTripArchive(archive, this, handler);
 
             TripImporter tripImporter = new TripImporter();
-            // The id is read before importTrip runs, so that createPendingIntent can pass it as
-            // TRIP_ID.
-            importTripId = tripImporter.getTripId();
             tripImporter.importTrip(new XMLSAXParser(), new FileInputStream(xmlFile), archiveSaver.getPicturePathsMapping(), this,
                     handler);
+            // The id is read once importTrip has written the trip, so that createPendingIntent can
+            // pass it as TRIP_ID.
+            importTripId = tripImporter.getTripId();
         }
         catch (IOException exception)
         {
