@@ -277,9 +277,11 @@ public abstract class Exporter extends Observable{
             stopIt = true;
         } finally {
             try {
-                // The archive stream is closed whatever the outcome. A failure to close is only
-                // logged.
-                zos.close();
+                // The archive stream is closed whatever the outcome; it is null when the export
+                // failed before opening it. A failure to close is only logged.
+                if (zos != null) {
+                    zos.close();
+                }
             } catch (IOException closingException) {
                 LoggingUtil.e(TAG, "The output stream could not be closed.", closingException);
             }
@@ -464,7 +466,7 @@ public abstract class Exporter extends Observable{
                 
                 // in case there are no photos we still add the default icon
                 if (!defaultImageUsed) {
-                    copyFileToArchive(MessageFormat.format(PICTURE_FORMAT, wpsCount, 1), context.getAssets().open(KML_STATIC_IMG+"/defaultWaypoint.jpg"), zos);
+                    copyFileToArchive(MessageFormat.format(PICTURE_FORMAT, String.valueOf(wpsCount), 1), context.getAssets().open(KML_STATIC_IMG+"/defaultWaypoint.jpg"), zos);
                 }
             }
         }finally{

@@ -149,7 +149,7 @@ public class ManageContactActivity extends BaseActivity {
 				// existing trips.
 				List<Integer> tripIds = PersistenceClient.getDaoFactory()
 						.getContactDao().getContact(contactId).getTripIds();
-				if (tripIds.contains(this.tripId)) {
+				if (!tripIds.contains(this.tripId)) {
 					tripIds.add(this.tripId);
 				}
 				contact.setTripIds(tripIds);

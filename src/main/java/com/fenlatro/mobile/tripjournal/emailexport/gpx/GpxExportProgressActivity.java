@@ -96,7 +96,8 @@ public class GpxExportProgressActivity extends EmailProgressActivity {
 		
 		@Override
 	    protected void onCancelled() {
-			publishProgress(4);
+			// publishProgress is ignored once the task is cancelled; this runs on the UI thread
+			onProgressUpdate(4);
 	    }
 		
 		@Override
