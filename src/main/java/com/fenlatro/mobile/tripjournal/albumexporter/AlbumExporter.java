@@ -173,7 +173,7 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
                     // user name.
                     if(existingExport == null) {
                         // Add entry to export records
-                        markExported(context, tripId, picture, getExportType(), exportedInfo, "PHOTO", exportContext.isPublic(), trip.getName());
+                        markExported(context, tripId, picture, getExportType(), exportedInfo, "PHOTO", exportContext.isPublic(), picture.getName());
                     }
                     // GC Control
                     picture = null;

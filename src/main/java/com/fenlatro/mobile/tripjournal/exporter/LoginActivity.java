@@ -245,8 +245,8 @@ public class LoginActivity extends Activity {
             password.setInputType(InputType.TYPE_NULL);
             userName.setInputType(InputType.TYPE_NULL);
         }else{
-            password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            userName.setInputType(InputType.TYPE_NULL);
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            userName.setInputType(InputType.TYPE_CLASS_TEXT);
             password.setTransformationMethod(new PasswordTransformationMethod());
         }
     }

@@ -280,7 +280,6 @@ public class ExportPopupActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		super.onStop();
 	    if(lock != null) {
 	        lock.reenableKeyguard();
 	        lock = null;

@@ -427,7 +427,7 @@ public class SettingsPopupActivity extends BaseActivity {
       break;
     case FACEBOOK:
       loginButton.setBackgroundResource(R.drawable.pe_facebook_logout_drawable);
-      loginButton.setText("");
+      loginButtonText.setText("");
       break;
     case PICASA:
       loginButton.setBackgroundResource(R.drawable.picasa_login_drawable);

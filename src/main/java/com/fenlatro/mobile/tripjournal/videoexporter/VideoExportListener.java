@@ -49,8 +49,8 @@ public class VideoExportListener extends ItemExportListener {
                         case 2: // error
                             setErrorMessage(sentInfo);
                             break;
-                        case 3: // error with message text
-                            setErrMessage(sentInfo.getErrorMessage());
+                        case 3: // error with message text or string resource
+                            setErrorMessage(sentInfo);
                             break;
                         // VideoExporter.forceInterruption sends this code.
                         case 4: // export canceled

@@ -196,11 +196,10 @@ public class FacebookXmlRouteTemplateFiller extends TemplateFiller<Trip> {
 				// A change in segment id ends the current block after its last item. The flag then
 				// opens a new block starting with t2.
 				if (t1.getSegmentId() == t2.getSegmentId()){
-					writeString(os, createSegmentItem(t1));
+					writeString(os, createSegmentItem(t2));
 					notYetwritten = false;
 				} else {
 					notYetwritten = true;
-					writeString(os, createSegmentItem(t1));
 					writeString(os, SEGMENT_END_TAG);//end previous segment
 				}
 				if (notYetwritten) {
@@ -209,10 +208,8 @@ public class FacebookXmlRouteTemplateFiller extends TemplateFiller<Trip> {
 				}
 				t1 = t2;
 				tracks.moveToNext();
-				// After the last row, the final track is written and the flag is set so the
-				// closing tag follows the loop.
+				// After the last row, the flag is set so the closing tag follows the loop.
 				if (tracks.isAfterLast()) {
-					writeString(os, createSegmentItem(t2));
 					notYetwritten = true;
 				}				
 			}

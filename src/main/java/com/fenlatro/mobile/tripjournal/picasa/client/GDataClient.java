@@ -331,7 +331,7 @@ public class GDataClient {
 			final HttpPost httpPost = new HttpPost(requestUrl);
 			httpPost.setHeader("Content-Type", "application/atom+xml;charset=UTF-8");
 			httpPost.setHeader("Authorization", "GoogleLogin auth=" + authenticationToken);
-			final HttpEntity entity = new StringEntity(newsFeedData);
+			final HttpEntity entity = new StringEntity(newsFeedData, "UTF-8");
 			httpPost.setEntity(entity);
 
 			// Execute HTTP Post Request

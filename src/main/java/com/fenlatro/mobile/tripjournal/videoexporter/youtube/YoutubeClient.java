@@ -210,7 +210,7 @@ public class YoutubeClient implements VideoUploadClient {
                 }
             }
         } else {
-            Toast.makeText(context, "The video does not exist on the SDCard.", Toast.LENGTH_LONG);
+            Toast.makeText(context, "The video does not exist on the SDCard.", Toast.LENGTH_LONG).show();
         }
         return uploadedVideoUrl;
     }
