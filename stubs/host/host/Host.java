@@ -1,5 +1,6 @@
-// Stands in for the phone's service binding, which Robolectric lacks: it binds a service only when
-// handed its binder. The start and the tests register the binders here.
+// The host's part, which Robolectric lacks: the phone's service binding (Robolectric binds a service
+// only when handed its binder), its MediaStore and contacts providers, its log, and the internet
+// (the web-services stand-in). The start and the tests register them here.
 package host;
 
 import android.app.Application;
@@ -17,9 +18,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /**
- * Stands in for the parts of the phone that Robolectric lacks and that the start and the tests
- * register: the service binding of the system (Robolectric binds a service only when handed its
- * binder).
+ * Registers the parts of the phone and of the internet that Robolectric lacks.
  */
 public class Host {
 
@@ -43,12 +42,15 @@ public class Host {
 	}
 
 	/**
-	 * Starts the web-services stand-in (once per JVM) and registers the Trip Journal server's
-	 * mail methods.
+	 * Starts the web-services stand-in (once per JVM) and registers every server the app calls: the
+	 * Trip Journal server's mail methods and Facebook export, Google's services and bit.ly.
 	 */
 	public static void startWebServices() throws Exception {
 		WebServices.start();
 		TripJournalServer.register();
+		FacebookExportServer.register();
+		GoogleServices.register();
+		BitlyHandler.register();
 	}
 
 	/**

@@ -114,8 +114,6 @@ public class MainMenuActivity extends BaseActivity {
 	
 	/** The name of the trip journal database file. */
 	private static final String DATABASE_FILE_NAME = "tripjournal.db";
-	/** The folder of the application database. */
-	private static final String DATABASE_FOLDER = "/data/data/com.fenlatro.mobile.tripjournallite/databases";
 	
 	/** The 'the SD card is not mounted' request code. */
 	private static final int SD_CARD_NOT_MOUNTED = 1120;
@@ -752,7 +750,7 @@ public class MainMenuActivity extends BaseActivity {
 				try {
 					// Without a database file nothing is copied, and the finally block still
 					// dismisses the dialog.
-					File dbFile = new File(DATABASE_FOLDER + "/" + dbName);
+					File dbFile = getDatabasePath(dbName);
 					if (dbFile.exists()) {
 						// create trip backup folder
 						
@@ -810,8 +808,7 @@ public class MainMenuActivity extends BaseActivity {
 	 * Performs the database restore:
 	 * <ol>
 	 * <li>copy the database file from the backup folder to the
-	 * <code>/data/data/com.fenlatro.mobile.tripjournallite/databases</code>
-	 * folder.
+	 * application's database folder.
 	 * <li>copy the backed up thumbnails and photos back to the application folders.
 	 * <li>fix the restored database.
 	 * </ol>
@@ -839,7 +836,7 @@ public class MainMenuActivity extends BaseActivity {
 						return null;
 					}
 					// copy database
-					FileUtils.copyFile(dbFile, new File(DATABASE_FOLDER + "/" + DATABASE_FILE_NAME));
+					FileUtils.copyFile(dbFile, getDatabasePath(DATABASE_FILE_NAME));
 
 					// create thumbnails folder
 					File thumbsDir = new File(MiniThumbFile.APPLICATION_THUMBS_FOLDER);
