@@ -3,6 +3,8 @@ package com.fenlatro.mobile.tripjournal;
 import android.content.Context;
 
 import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
+import com.fenlatro.mobile.tripjournal.persistence.sql.SqlDaoFactory;
 import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 
 /**
@@ -17,10 +19,11 @@ public class ApplicationInitializer {
 	}
 
 	/**
-	 * Runs in every process of the application.
+	 * Runs in every process of the application: the persistence over the application's content
+	 * resolver.
 	 */
 	public void init() {
-		com.fenlatro.mobile.tripjournal.persistence.PersistenceClient.setDaoFactory(new com.fenlatro.mobile.tripjournal.persistence.sql.SqlDaoFactory(context.getContentResolver()));
+		PersistenceClient.setDaoFactory(new SqlDaoFactory(context.getContentResolver()));
 	}
 
 	/**
