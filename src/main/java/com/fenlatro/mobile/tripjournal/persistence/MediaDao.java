@@ -46,6 +46,16 @@ public interface MediaDao {
 
 	public abstract Cursor getAllPicturesWithData(int tripId);
 
+	/**
+	 * The trip's media as getTripMediaItems, with the thumbnail bytes.
+	 */
+	public abstract Cursor getTripMediaItemsWithData(int tripId);
+
+	/**
+	 * The waypoint's media as getMediaItems, with the thumbnail bytes.
+	 */
+	public abstract Cursor getMediaItemsWithData(int tripId, int waypointId);
+
 	public abstract Cursor getDefaultWaypointPicturesWithData(int tripId);
 
 	public abstract int getTotalNumberOfPictures(int tripId);

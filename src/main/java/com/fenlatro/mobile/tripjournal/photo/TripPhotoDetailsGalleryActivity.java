@@ -39,10 +39,10 @@ public class TripPhotoDetailsGalleryActivity extends PhotoDetailsGalleryActivity
     }
 
     /**
-     * The trip's media, in the order of the photo grid.
+     * The trip's media with their pictures, in the order of the photo grid.
      */
     protected Cursor queryPhotos(MediaDao mediaDao) {
-        return mediaDao.getTripMediaItems(tripId);
+        return mediaDao.getTripMediaItemsWithData(tripId);
     }
 
     @Override

@@ -11,6 +11,6 @@ public class WaypointPhotoDetailsGalleryActivity extends TripPhotoDetailsGallery
 
     @Override
     protected Cursor queryPhotos(MediaDao mediaDao) {
-        return mediaDao.getMediaItems(tripId, getIntent().getIntExtra("WAYPOINT_ID", -100));
+        return mediaDao.getMediaItemsWithData(tripId, getIntent().getIntExtra("WAYPOINT_ID", -100));
     }
 }

@@ -166,6 +166,16 @@ public class SqlMediaDao extends BaseSqlDao implements MediaDao {
 	}
 
 	@Override
+	public Cursor getTripMediaItemsWithData(int tripId) {
+		return query(PROJECTION_WITH_DATA, "TripId=?", null, tripId);
+	}
+
+	@Override
+	public Cursor getMediaItemsWithData(int tripId, int waypointId) {
+		return query(PROJECTION_WITH_DATA, "TripId=? AND WaypointId=?", null, tripId, waypointId);
+	}
+
+	@Override
 	public Cursor getDefaultWaypointPicturesWithData(int tripId) {
 		return query(PROJECTION_WITH_DATA, "TripId=?" + PICTURES + DEFAULT_WAYPOINT, null, tripId);
 	}
