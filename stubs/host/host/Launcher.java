@@ -47,6 +47,7 @@ public class Launcher {
         Host.startWebServices();
         Host.registerProviders();
         Host.bindMediaService();
+        Host.streamLog();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 1000000, 1000000, 1000000);
 

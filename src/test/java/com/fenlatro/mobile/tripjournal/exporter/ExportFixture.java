@@ -33,8 +33,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import host.FacebookExportServer;
-import host.GoogleServices;
 import host.Host;
 
 /**
@@ -55,8 +53,6 @@ public class ExportFixture {
         ExportDatabase.reset();
         Host.registerProviders();
         Host.startWebServices();
-        GoogleServices.register();
-        FacebookExportServer.register();
         dao = PersistenceClient.getDaoFactory();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import host.GoogleServices;
 import host.Host;
 
 /**
@@ -36,7 +35,6 @@ public class LoginActivityTest {
     @Test
     public void aListedGoogleAccountSignsInAndOthersAreRefused() throws Exception {
         Host.startWebServices();
-        GoogleServices.register();
         Application app = RuntimeEnvironment.getApplication();
         AuthenticationManager<?>[] managers = {new PicasaAuthenticationManager(), new YoutubeAuthenticationManager()};
         ExportType[] types = {ExportType.PICASA, ExportType.YOUTUBE};

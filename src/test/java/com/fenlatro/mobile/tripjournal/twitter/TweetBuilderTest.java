@@ -17,14 +17,14 @@ import com.fenlatro.mobile.tripjournal.gps.TrackRouteService;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.twitter.util.URLShortenerService;
 
+import host.Host;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import host.BitlyHandler;
-import host.WebServices;
 
 /**
  * The three tweets the editor builds, each with its long link shortened by the bit.ly stand-in.
@@ -37,8 +37,7 @@ public class TweetBuilderTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WebServices.start();
-        BitlyHandler.register();
+        Host.startWebServices();
     }
 
     @SuppressWarnings("unchecked")

@@ -26,6 +26,8 @@ import com.fenlatro.mobile.tripjournal.persistence.sql.ExportDatabase;
 import com.fenlatro.mobile.tripjournal.trip.TripExportActivity;
 import com.fenlatro.mobile.tripjournallite.R;
 
+import host.Host;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-import host.BitlyHandler;
-import host.WebServices;
 
 /**
  * The location tweet, opened from the trip export screen: the message built and shortened, the
@@ -52,8 +52,7 @@ public class TweetEditorActivityTest {
     @Before
     public void setUp() throws Exception {
         ExportDatabase.reset();
-        WebServices.start();
-        BitlyHandler.register();
+        Host.startWebServices();
         // signed in: TwitterAuth stores the granted token with the user's name
         new AccountStorage(app).save(new Account("traveller", "7", null, "token", null, "secret", null),
                 ExportType.TWITTER);

@@ -87,9 +87,20 @@ public abstract class TableContentProvider extends ContentProviderBase {
     /**
      * The where clause of a row URI: its id, and the caller's clause in parentheses.
      */
-    private String rowWhere(Uri uri, String where) {
-        return "_id=" + uri.getPathSegments().get(1)
-                + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+    private String rowWhere(String where) {
+        return "_id=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+    }
+
+    /**
+     * The arguments of a row URI's where clause: its id, then the caller's.
+     */
+    private String[] rowArgs(Uri uri, String[] whereArgs) {
+        String[] args = new String[whereArgs != null ? whereArgs.length + 1 : 1];
+        args[0] = uri.getPathSegments().get(1);
+        if (whereArgs != null) {
+            System.arraycopy(whereArgs, 0, args, 1, whereArgs.length);
+        }
+        return args;
     }
 
     @Override
@@ -101,7 +112,7 @@ public abstract class TableContentProvider extends ContentProviderBase {
                 count = db.delete(table, where, whereArgs);
                 break;
             case ROW:
-                count = db.delete(table, rowWhere(uri, where), whereArgs);
+                count = db.delete(table, rowWhere(where), rowArgs(uri, whereArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -146,7 +157,8 @@ public abstract class TableContentProvider extends ContentProviderBase {
             case ROWS:
                 break;
             case ROW:
-                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+                qb.appendWhere("_id=?");
+                selectionArgs = rowArgs(uri, selectionArgs);
                 break;
             case COUNT:
                 qb.setProjectionMap(countProjectionMap);
@@ -176,7 +188,7 @@ public abstract class TableContentProvider extends ContentProviderBase {
                 count = db.update(table, values, where, whereArgs);
                 break;
             case ROW:
-                count = db.update(table, values, rowWhere(uri, where), whereArgs);
+                count = db.update(table, values, rowWhere(where), rowArgs(uri, whereArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
