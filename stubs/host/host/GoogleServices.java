@@ -3,8 +3,8 @@
  * stand-in, see WebServices): ClientLogin for Picasa (https://www.google.com/accounts/ClientLogin,
  * service lh2) and YouTube (https://www.google.com/youtube/accounts/ClientLogin), accepting only
  * the accounts listed in stubs/google-accounts.txt; Picasa Web Albums GData
- * (http://picasaweb.google.com/data/...: album entry, album creation, the album feed, photo and
- * video upload into an album) and YouTube upload (https://uploads.gdata.youtube.com/feeds/api/
+ * (http://picasaweb.google.com/data/...: album entry, album creation, photo and video upload into
+ * an album) and YouTube upload (https://uploads.gdata.youtube.com/feeds/api/
  * users/default/uploads). Tokens, albums, photos and videos are kept in memory per user.
  */
 package host;
@@ -12,6 +12,7 @@ package host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The Google services: sign-in, Picasa albums and YouTube videos.
@@ -121,8 +124,7 @@ public final class GoogleServices implements HttpHandler {
     }
 
     private static boolean accepts(String email, String password) throws IOException {
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("google.accounts",
-                "stubs/google-accounts.txt")))) {
+        for (String line : Files.readAllLines(Paths.get("stubs/google-accounts.txt"))) {
             String[] account = line.trim().split("\\s+");
             if (!line.startsWith("#") && account.length == 2 && account[0].equalsIgnoreCase(email)
                     && account[1].equals(password)) {
@@ -143,7 +145,7 @@ public final class GoogleServices implements HttpHandler {
     private static void picasa(HttpExchange exchange, String path) throws IOException {
         Matcher m = Pattern.compile("/data/(entry|feed)/api/user/([^/]+)(?:/album/([^/]+))?").matcher(path);
         String user = user(exchange, "lh2");
-        if (!m.matches() || user == null || !(m.group(2).equalsIgnoreCase(user) || "default".equals(m.group(2)))) {
+        if (!m.matches() || user == null || !m.group(2).equalsIgnoreCase(user)) {
             WebServices.respond(exchange, 403, "Token invalid or not the user's feed");
             return;
         }
@@ -174,15 +176,8 @@ public final class GoogleServices implements HttpHandler {
         if (album == null) {
             WebServices.respond(exchange, 404, "No album found.");
         } else if (!post) {
-            StringBuilder xml = new StringBuilder("<title>" + escape(album.title) + "</title>" + link(user, name, null));
-            if ("feed".equals(m.group(1))) {
-                for (Media media : album.media) {
-                    xml.append(mediaEntry(user, name, media));
-                }
-                atom(exchange, 200, "<feed xmlns='http://www.w3.org/2005/Atom'>" + xml + "</feed>");
-            } else {
-                atom(exchange, 200, "<entry xmlns='http://www.w3.org/2005/Atom'>" + xml + "</entry>");
-            }
+            atom(exchange, 200, "<entry xmlns='http://www.w3.org/2005/Atom'><title>" + escape(album.title) + "</title>"
+                    + link(user, name, null) + "</entry>");
         } else {
             Media media = media(Multipart.parse(exchange), "summary");
             if (media == null) {
@@ -215,9 +210,14 @@ public final class GoogleServices implements HttpHandler {
                 + "<media:group><yt:videoid>" + video.id + "</yt:videoid></media:group></entry>");
     }
 
-    /** The photo or video of a multipart/related upload: its Atom entry and its media part. */
+    /** The photo or video of a multipart/related upload: its well-formed Atom entry and its media part. */
     private static Media media(List<Multipart> parts, String summaryTag) {
         if (parts.size() != 2 || parts.get(1).body.length == 0) {
+            return null;
+        }
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(parts.get(0).body));
+        } catch (Exception e) {
             return null;
         }
         String entry = parts.get(0).text();

@@ -2,7 +2,7 @@
  * Stands in for the phone's MediaStore provider (authority "media"), which Robolectric lacks:
  * images and video on the external volume (content://media/external/images/media and
  * .../video/media), each row with _id and _data (the file path) as PhotoUtils and the exporters
- * read them. Rows are inserted by the host (the tests) for files that exist.
+ * read them. Rows are inserted for files that exist, by the tests and by the trip import.
  */
 package host;
 

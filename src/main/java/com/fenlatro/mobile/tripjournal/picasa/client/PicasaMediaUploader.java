@@ -34,8 +34,8 @@ public class PicasaMediaUploader {
 
 	private static final String ALBUM_FEED_URL = "http://picasaweb.google.com/data/feed/api/user/";
 
-	private static final String ENTRY = "<entry xmlns='http://www.w3.org/2005/Atom'><title>{0}</title><summary>{1}</summary>"
-			+ "<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#photo'/></entry>";
+	private static final String ENTRY = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>{0}</title><summary>{1}</summary>"
+			+ "<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\"http://schemas.google.com/photos/2007#photo\"/></entry>";
 
 	/** The video upload under way, aborted by cancelVideoUpload. */
 	private volatile HttpPost videoPost;
