@@ -6,5 +6,4 @@ package com.teldalia;
  * The calls a TwitterListener can hear about.
  */
 public enum TwitterMethod {
-    UPDATE_STATUS
 }

@@ -3,19 +3,11 @@
 package com.teldalia.org.json;
 
 /**
- * A JSON object read from its text.
+ * A JSON object of a Twitter answer.
  */
 public class JSONObject {
 
     private final org.json.JSONObject json;
-
-    public JSONObject(String source) throws JSONException {
-        try {
-            json = new org.json.JSONObject(source);
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e.getMessage());
-        }
-    }
 
     private JSONObject(org.json.JSONObject json) {
         this.json = json;

@@ -144,6 +144,8 @@ public class PhotoScreensTest {
 
     @Test
     public void galleriesShowThePictureAndPlayTheVideo() {
+        f.photo2.setComment("");
+        media.saveMediaItem(f.photo2, true);
         // a tap on the grid opens the full-screen gallery at that item
         NewGallery screen = grid(IntentFactory.TRIP_PHOTOS, 0);
         GridView grid = (GridView) screen.findViewById(R.id.trip_gallery);
@@ -156,6 +158,9 @@ public class PhotoScreensTest {
         assertEquals(8, shownPictureWidth(trip));
         assertEquals("Peak", ((TextView) gallery.getSelectedView().findViewById(R.id.full_screen_picture_title))
                 .getText().toString());
+        // its empty comment opens no panel
+        gallery.getSelectedView().findViewById(R.id.full_screen_note_icon_1).performClick();
+        assertEquals(View.INVISIBLE, trip.findViewById(R.id.comment_layout).getVisibility());
 
         // the comment of the waypoint photo slides in
         gallery.setSelection(0);
