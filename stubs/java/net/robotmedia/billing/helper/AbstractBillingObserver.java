@@ -13,10 +13,7 @@ import net.robotmedia.billing.model.Transaction;
  */
 public abstract class AbstractBillingObserver {
 
-	protected Context context;
-
 	public AbstractBillingObserver(Context context) {
-		this.context = context;
 	}
 
 	/**

@@ -8,6 +8,5 @@ public class NoteContentProvider extends TableContentProvider {
     public NoteContentProvider() {
         super(NoteMetadata.CONTENT_URI, NOTE_TABLE, NoteMetadata.CONTENT_TYPE,
                 NoteMetadata.CONTENT_ITEM_TYPE, NoteMetadata.DEFAULT_SORT_ORDER);
-        addCountUri(NoteMetadata.NOTE_COUNT_URI);
     }
 }

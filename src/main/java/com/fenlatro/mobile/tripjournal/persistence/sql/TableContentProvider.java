@@ -14,24 +14,21 @@ import java.util.HashMap;
 
 /**
  * Content provider over one table: "path" is the whole table, "path/#" one row (the only URI
- * inserts go to), a count URI answers count(*) of the matching rows in column 0, a names URI
- * the Name column, and view URIs read a view.
+ * inserts go to), a count URI answers count(*) of the matching rows in column 0, and view URIs
+ * read a view.
  */
 public abstract class TableContentProvider extends ContentProviderBase {
 
     private static final int ROWS = 1;
     private static final int ROW = 2;
     private static final int COUNT = 3;
-    private static final int NAMES = 4;
     /** View URIs get codes from VIEW on. */
     private static final int VIEW = 10;
 
     private static final HashMap<String, String> countProjectionMap = new HashMap<String, String>();
-    private static final HashMap<String, String> namesProjectionMap = new HashMap<String, String>();
 
     static {
         countProjectionMap.put("1", "count(*)");
-        namesProjectionMap.put("Name", "Name");
     }
 
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -66,13 +63,6 @@ public abstract class TableContentProvider extends ContentProviderBase {
      */
     protected void addCountUri(Uri uri) {
         uriMatcher.addURI(uri.getAuthority(), uri.getPath().substring(1), COUNT);
-    }
-
-    /**
-     * Serves the Name column of the table at the URI.
-     */
-    protected void addNamesUri(Uri uri) {
-        uriMatcher.addURI(uri.getAuthority(), uri.getPath().substring(1), NAMES);
     }
 
     /**
@@ -162,9 +152,6 @@ public abstract class TableContentProvider extends ContentProviderBase {
                 break;
             case COUNT:
                 qb.setProjectionMap(countProjectionMap);
-                break;
-            case NAMES:
-                qb.setProjectionMap(namesProjectionMap);
                 break;
             default:
                 if (!views.containsKey(match)) {

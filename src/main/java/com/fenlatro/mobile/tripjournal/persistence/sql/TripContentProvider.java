@@ -9,6 +9,5 @@ public class TripContentProvider extends TableContentProvider {
         super(TripMetadata.CONTENT_URI, TRIP_TABLE, TripMetadata.CONTENT_TYPE,
                 TripMetadata.CONTENT_ITEM_TYPE, TripMetadata.DEFAULT_SORT_ORDER);
         addCountUri(TripMetadata.TRIP_COUNT_URI);
-        addNamesUri(TripMetadata.TRIP_NAMES_URI);
     }
 }

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +65,9 @@ public class TripImportServiceTest {
     @Before
     public void setUp() {
         ExportDatabase.reset();
+        // The import task runs at once, so the main looper sees its progress only once it is done:
+        // the service's error path changes the notification on the task's thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Host.registerProviders();
         Host.bindMediaService();
         app = RuntimeEnvironment.getApplication();

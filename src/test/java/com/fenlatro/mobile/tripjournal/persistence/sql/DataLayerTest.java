@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -45,11 +44,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
-        // the helper is static, so it outlives the application of an earlier test: start afresh
-        if (ContentProviderBase.dbManager != null) {
-            ContentProviderBase.dbManager.close();
-        }
-        ContentProviderBase.dbManager = new ContentProviderBase.DatabaseManager(RuntimeEnvironment.getApplication());
+        ExportDatabase.reset();
         dao = PersistenceClient.getDaoFactory();
     }
 
