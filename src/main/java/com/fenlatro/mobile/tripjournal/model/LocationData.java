@@ -41,7 +41,7 @@ public class LocationData {
 
     /** Latitude in degrees. */
     public float getLatitude() {
-        return geoLatitude / 1E6f;
+        return (float) (geoLatitude / 1E6);
     }
 
     public void setLatitude(float latitude) {
@@ -50,7 +50,7 @@ public class LocationData {
 
     /** Longitude in degrees. */
     public float getLongitude() {
-        return geoLongitude / 1E6f;
+        return (float) (geoLongitude / 1E6);
     }
 
     public void setLongitude(float longitude) {

@@ -82,6 +82,7 @@ public class EmailExportTest {
     private DaoFactory dao;
     private Trip trip;
     private Picture galleryPhoto;
+    private Picture video;
 
     @Before
     public void setUp() throws Exception {
@@ -104,7 +105,7 @@ public class EmailExportTest {
         dao.getWaypointDao().saveWaypoint(point(new Waypoint(tripId), "Hut", 1200000, null));
         galleryPhoto = media(bern.getId(), "Bear pit", false, galleryFile("bear.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), null);
         media(-1, "Lake view", false, 0, jpeg());
-        media(-1, "Boat", true, galleryFile("boat.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), null);
+        video = media(-1, "Boat", true, galleryFile("boat.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), null);
         note(tripId, bern.getId(), "Cold");
         note(tripId, 0, "Lovely day");
         for (int i = 0; i < 3; i++) {
@@ -253,6 +254,8 @@ public class EmailExportTest {
     @Test
     public void kmzExportWithThePhoneClientHandsTheFilesToTheMailApp() throws Exception {
         usePhoneMailClient();
+        // a trip without a video
+        dao.getMediaDao().deleteMediaItem(video.getId());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KmzExportPopupActivity.class)
                 .putExtra("TRIP_ID", trip.getId()).putExtra("PHOTO_ID", galleryPhoto.getId());
         Robolectric.buildActivity(KmzExportPopupActivity.class, intent).setup();
@@ -260,7 +263,9 @@ public class EmailExportTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("TripJournal.kmz", files.get(1).getLastPathSegment());
-        assertTrue(unzip(IOUtils.toByteArray(new FileInputStream(files.get(1).getPath()))).containsKey("TripJournal.kml"));
+        String kml = new String(unzip(IOUtils.toByteArray(new FileInputStream(files.get(1).getPath()))).get("TripJournal.kml"), "UTF-8");
+        assertTrue(kml.contains("<name>Photos</name>") && kml.contains("<name>Notes</name>"));
+        assertFalse(kml, kml.contains("{{__") || kml.contains("<name>Videos</name>"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("TripJournal.kmz"));
         assertTrue(TripJournalServer.MAILS.isEmpty());
     }

@@ -1,7 +1,6 @@
 package com.fenlatro.mobile.tripjournal.trip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,11 +58,11 @@ public class CompassActivityTest {
         drag(compass, 200, 100, 205, 150);
         assertEquals(0f, drawnRotation(compass), 0f);
 
-        drag(compass, 200, 100, 250, 150);
-        float first = drawnRotation(compass);
-        assertNotEquals(0f, first, 0.01f);
+        // an eighth of a turn about the compass's drawn centre (110, 110) turns it by a quarter
+        drag(compass, 210, 110, 180.71f, 180.71f);
+        assertEquals(90f, drawnRotation(compass), 0.1f);
 
-        drag(compass, 200, 100, 250, 150);
-        assertEquals(2 * first, drawnRotation(compass), 0.01f);
+        drag(compass, 210, 110, 180.71f, 180.71f);
+        assertEquals(180f, drawnRotation(compass), 0.1f);
     }
 }

@@ -2,6 +2,7 @@ package com.fenlatro.mobile.tripjournal.emailexport.export;
 
 import android.content.Context;
 
+import com.fenlatro.mobile.tripjournal.emailexport.Exporter;
 import com.fenlatro.mobile.tripjournal.exporter.ExportXmlPhotoTemplateFiller;
 import com.fenlatro.mobile.tripjournal.model.Picture;
 
@@ -24,7 +25,8 @@ public class MailExportPhotoTemplateFiller extends ExportXmlPhotoTemplateFiller 
         TripExporter.PictureContext photoMapping = new TripExporter.PictureContext();
         photoMapping.setTripId(photo.getTripId());
         photoMapping.setPictureId(photo.getId());
-        photoMapping.setWaypointId(photo.getWaypointId());
+        // A photo without a waypoint (-1 or -100) was recorded under Exporter.DEFAULT_WAYPOINT_ID.
+        photoMapping.setWaypointId(photo.getWaypointId() > 0 ? photo.getWaypointId() : Exporter.DEFAULT_WAYPOINT_ID);
         // The key matches only if trip, picture and waypoint ids all equal those given to
         // createPhotoMapping. A missing entry leaves both URLs empty.
         String picName = map.get(photoMapping);

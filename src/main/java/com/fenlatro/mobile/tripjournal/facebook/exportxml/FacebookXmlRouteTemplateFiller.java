@@ -208,14 +208,9 @@ public class FacebookXmlRouteTemplateFiller extends TemplateFiller<Trip> {
 				}
 				t1 = t2;
 				tracks.moveToNext();
-				// After the last row, the flag is set so the closing tag follows the loop.
-				if (tracks.isAfterLast()) {
-					notYetwritten = true;
-				}				
 			}
-			if (notYetwritten){
-				writeString(os, SEGMENT_END_TAG);
-			}
+			// Exactly one block is open here, whether or not the last rows had a location.
+			writeString(os, SEGMENT_END_TAG);
 		} finally {
 			CleanupUtils.cleanupCursor(tracks);
 		}

@@ -1,9 +1,11 @@
 package com.fenlatro.mobile.tripjournal.importtrip.parser;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.fenlatro.mobile.tripjournal.common.PhotoUtils;
 import com.fenlatro.mobile.tripjournal.importtrip.service.NotificationListener;
 import com.fenlatro.mobile.tripjournal.model.Note;
 import com.fenlatro.mobile.tripjournal.model.Picture;
@@ -13,27 +15,35 @@ import com.fenlatro.mobile.tripjournal.model.TripStatistics;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
 import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
+import com.fenlatro.mobile.tripjournal.photo.image.gallery.TripMiniThumbFile;
 import com.fenlatro.mobile.tripjournal.trip.TripImportStatus;
 
+import org.apache.commons.io.FileUtils;
 import org.xml.sax.SAXException;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Writes the trip of a trip XML through the DAOs as a new archived trip with import status
  * IMPORTED: its waypoints, the media of the trip and of each waypoint (with the media store id of
- * their unpacked file), the notes, the route points and the statistics. Writing reports the second
- * half of an import's progress, and 100 once the trip is written.
+ * their unpacked file), the notes, the route points and the statistics. Each media item gets its
+ * position in the trip, in the archive's order, and a magic number; each photo with a file gets a
+ * thumbnail, as its data and in the trip's mini-thumb file. Writing reports the second half of an
+ * import's progress, and 100 once the trip is written.
  */
 public class TripImporter {
 
     private static final int PARSED_PERCENTAGE = 50;
     private static final int MAX_PROGRESS_PERCENTAGE = 100;
+    /** The side of a thumbnail: a cell of the photo grid. */
+    private static final int THUMB_SIZE = 96;
+    private static final int THUMB_QUALITY = 75;
 
     private int tripId;
     private int percentage;
@@ -50,10 +60,12 @@ public class TripImporter {
      * through the handler.
      *
      * @param picturePathsMapping each photo's archive name mapped to the media store URI of its file
+     * @param listener the listener of the progress, and the context that the photos' files are read
+     *            through
      * @throws SAXException if the XML is not a trip; nothing is written then
      */
-    public void importTrip(XMLSAXParser parser, InputStream tripXml, Map<String, String> picturePathsMapping,
-            NotificationListener listener, Handler handler)
+    public <L extends Context & NotificationListener> void importTrip(XMLSAXParser parser, InputStream tripXml,
+            Map<String, String> picturePathsMapping, L listener, Handler handler)
             throws IOException, SAXException, ParserConfigurationException {
         try {
             parser.parse(tripXml);
@@ -77,16 +89,29 @@ public class TripImporter {
             daoFactory.getWaypointDao().saveWaypoint(waypoint);
             notifyListener(listener, handler, trip.getName(), ++written, total);
         }
+        TripMiniThumbFile thumbFile = new TripMiniThumbFile(tripId);
+        Random random = new Random();
+        int position = 0;
         for (Picture picture : media) {
             picture.setTripId(tripId);
             picture.setWaypointId(getWaypointId(waypoints, picture.getWaypointId()));
+            picture.setPosition(position++);
+            picture.setMiniThumbMagic(random.nextInt(Integer.MAX_VALUE) + 1);
             String savedFile = picturePathsMapping.get(parser.getMediaFile(picture));
             if (savedFile != null) {
                 picture.setFullSizeId((int) ContentUris.parseId(Uri.parse(savedFile)));
+                if (!picture.isVideo()) {
+                    byte[] photo = FileUtils.readFileToByteArray(
+                            PhotoUtils.getPhotoFile(listener, picture.getFullSizeId()));
+                    byte[] thumb = PhotoUtils.getMinitThumbBytes(photo, THUMB_SIZE, THUMB_SIZE, THUMB_QUALITY);
+                    picture.setData(thumb);
+                    thumbFile.saveMiniThumbToFile(thumb, picture.getPosition(), picture.getMiniThumbMagic());
+                }
             }
-            daoFactory.getMediaDao().saveMediaItem(picture, false);
+            daoFactory.getMediaDao().saveMediaItem(picture, true);
             notifyListener(listener, handler, trip.getName(), ++written, total);
         }
+        thumbFile.deactivate();
         for (Note note : notes) {
             note.setTripId(tripId);
             note.setWaypointId(getWaypointId(waypoints, note.getWaypointId()));

@@ -12,12 +12,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenlatro.mobile.tripjournal.common.IntentFactory;
 import com.fenlatro.mobile.tripjournal.emailexport.export.TripExporter;
 import com.fenlatro.mobile.tripjournal.importtrip.TripImportStopServiceActivity;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
@@ -31,6 +39,7 @@ import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ExportDatabase;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ObjectMapper;
+import com.fenlatro.mobile.tripjournal.photo.NewGallery;
 import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournal.trip.TripImportStatus;
 import com.fenlatro.mobile.tripjournal.trip.TripStatisticsActivity;
@@ -43,8 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -57,6 +68,7 @@ import java.util.zip.ZipOutputStream;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripImportServiceTest {
 
     private Application app;
@@ -84,7 +96,10 @@ public class TripImportServiceTest {
         trip.setEndDate(new Date(9000000));
         trip = dao.getTripDao().saveTrip(trip);
         Waypoint start = dao.getWaypointDao().saveWaypoint(point(new Waypoint(trip.getId()), "Start", 1000000, 46.0));
-        Waypoint summit = dao.getWaypointDao().saveWaypoint(point(new Waypoint(trip.getId()), "Summit", 5000000, 46.2));
+        Waypoint summit = point(new Waypoint(trip.getId()), "Summit", 5000000, 46.2);
+        // in the route's last segment, followed by the trip photo taken without a fix
+        summit.setSegmentId(2);
+        summit = dao.getWaypointDao().saveWaypoint(summit);
         for (int i = 0; i < 4; i++) {
             Track track = point(new Track(), null, 2000000 + i * 60000, 46.0 + i / 100.0);
             track.setTripId(trip.getId());
@@ -124,7 +139,7 @@ public class TripImportServiceTest {
         assertEquals("Lake Blue water", media(importedId, waypoints.get(0).getId()));
         assertEquals("Cross Windy", media(importedId, waypoints.get(1).getId()));
         assertEquals(3, count(dao.getMediaDao().getTripMediaItems(importedId)));
-        assertEquals(1, count(dao.getMediaDao().getMediaItems(importedId, -1)));
+        assertEquals("Peak null", media(importedId, -1));
         assertEquals("Sunny day", noteText(dao.getNoteDao().getTripNotesWithoutWaypointNotes(importedId)));
         assertEquals("Lunch", noteText(dao.getNoteDao().getWaypointNotes(importedId, waypoints.get(1).getId())));
 
@@ -136,6 +151,26 @@ public class TripImportServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format(Locale.US, "%.1f km/h", 3.6 * speed), ((TextView) statisticsScreen
                 .findViewById(R.id.trip_statistics_average_speed_text)).getText().toString());
+
+        // the grid shows each photo's own thumbnail, and the full-screen gallery has a picture of each
+        GridView grid = (GridView) Robolectric.buildActivity(NewGallery.class, IntentFactory.getInstance()
+                .createIntent(app, IntentFactory.TRIP_PHOTOS).putExtra("TRIP_ID", importedId)).setup().get()
+                .findViewById(R.id.trip_gallery);
+        assertEquals(3, grid.getCount());
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getChildAt(i);
+            int colour = colour(((TextView) cell.findViewById(R.id.photo_name)).getText().toString());
+            int shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.photo_thumb_img)).getDrawable())
+                    .getBitmap().getPixel(48, 48);
+            assertTrue(Math.abs(Color.red(colour) - Color.red(shown)) + Math.abs(Color.blue(colour) - Color.blue(shown))
+                    + Math.abs(Color.green(colour) - Color.green(shown)) < 24);
+        }
+        Cursor gallery = dao.getMediaDao().getTripMediaItemsWithData(importedId);
+        while (gallery.moveToNext()) {
+            byte[] picture = ObjectMapper.mapPicture(gallery, true).getData();
+            assertEquals(96, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
+        }
+        gallery.close();
 
         Robolectric.buildActivity(TripImportStopServiceActivity.class, opened).create();
         assertEquals(TripImportService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -195,13 +230,27 @@ public class TripImportServiceTest {
         return point;
     }
 
+    /** The colour of the photo of that name. */
+    private static int colour(String name) {
+        return 0xFF000000 | name.hashCode();
+    }
+
+    /**
+     * A photo of one colour in the phone's gallery; one outside waypoints is the route's last
+     * item, taken without a fix.
+     */
     private void photo(int tripId, int waypointId, String name, String comment) throws Exception {
         File file = new File(app.getFilesDir(), name + ".jpg");
-        FileUtils.writeByteArrayToFile(file, (name + " bytes").getBytes("UTF-8"));
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour(name));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FileUtils.writeByteArrayToFile(file, jpeg.toByteArray());
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        Picture picture = point(new Picture(), name, 3000000 + waypointId, 46.1);
+        Picture picture = point(new Picture(), name, waypointId > 0 ? 3000000 + waypointId : 8500000, 46.1);
+        picture.setLocation(picture.getLocation(), waypointId > 0);
         picture.setTripId(tripId);
         picture.setWaypointId(waypointId);
         picture.setComment(comment);
@@ -261,7 +310,8 @@ public class TripImportServiceTest {
 
     /**
      * The trip's route as the map draws it: the place (as exported, to float precision) and time
-     * of each point in time order, with a bar where a segment starts.
+     * of each point in time order, with a bar where a segment starts, or the time alone of an item
+     * without a fix.
      */
     private List<String> route(int tripId) {
         List<String> route = new ArrayList<String>();
@@ -269,8 +319,10 @@ public class TripImportServiceTest {
         Cursor c = dao.getTrackDao().getCompleteRouteTrack(tripId);
         while (c.moveToNext()) {
             Track track = ObjectMapper.mapTrack(c);
-            route.add(String.format(Locale.US, "%s%.5f,%.5f@%d", track.getSegmentId() == segment ? "" : "| ",
-                    track.getLocation().getLatitude(), track.getLocation().getLongitude(), track.getCreated().getTime()));
+            LocationData l = track.getLocation();
+            route.add(l == null ? "no fix@" + track.getCreated().getTime() : String.format(Locale.US,
+                    "%s%.5f,%.5f@%d", track.getSegmentId() == segment ? "" : "| ", l.getLatitude(), l.getLongitude(),
+                    track.getCreated().getTime()));
             segment = track.getSegmentId();
         }
         c.close();

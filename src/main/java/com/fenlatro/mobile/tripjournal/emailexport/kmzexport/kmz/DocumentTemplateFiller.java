@@ -106,13 +106,17 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
             placeholdernames.add(WAYPOINTSFOLDER_HOLDER);
             placeholdernames.add(TRIP_NAME);
 
+            loadTemplate();
             MediaDao mdao = PersistenceClient.getDaoFactory().getMediaDao();
             Cursor tripPictures = mdao.getTripPictures(targetObject.getId());
             try {
                 // Photo, video and notes folder placeholders are listed only when the trip has at
-                // least one such item. getValues still builds every folder fragment.
+                // least one such item. The holder of a kind it lacks is taken out of the template,
+                // so neither the holder nor a folder is written for it.
                 if (tripPictures.getCount() > 0) {
                     placeholdernames.add(PHOTOSFOLDER_HOLDER);
+                } else {
+                    template = template.replace(PHOTOSFOLDER_HOLDER, "");
                 }
             } finally {
                 CleanupUtils.cleanupCursor(tripPictures);
@@ -122,6 +126,8 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
             try {
                 if (tripVideos.getCount() > 0) {
                     placeholdernames.add(VIDEOSFOLDER_HOLDER);
+                } else {
+                    template = template.replace(VIDEOSFOLDER_HOLDER, "");
                 }
             } finally {
                 CleanupUtils.cleanupCursor(tripVideos);
@@ -133,6 +139,8 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
             try {
                 if (tripNotes.getCount() > 0) {
                     placeholdernames.add(NOTESFOLDER_HOLDER);
+                } else {
+                    template = template.replace(NOTESFOLDER_HOLDER, "");
                 }
             } finally {
                 CleanupUtils.cleanupCursor(tripNotes);

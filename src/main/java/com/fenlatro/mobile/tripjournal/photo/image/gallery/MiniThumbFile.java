@@ -68,6 +68,29 @@ public class MiniThumbFile {
 	}
 
 	/**
+	 * Stores the JPEG data at the position for the picture of this magic number; data longer than
+	 * a record holds is not stored.
+	 */
+	public synchronized void saveMiniThumbToFile(byte[] data, int position, long magic) {
+		if (data.length > BYTES_PER_MINITHUMB - HEADER_SIZE) {
+			LoggingUtil.w(TAG, "The mini thumb at " + position + " is too large: " + data.length);
+			return;
+		}
+		deactivate();
+		try {
+			file.getParentFile().mkdirs();
+			randomAccessFile = new RandomAccessFile(file, "rw");
+			randomAccessFile.seek((long) position * BYTES_PER_MINITHUMB);
+			randomAccessFile.writeByte(1);
+			randomAccessFile.writeLong(magic);
+			randomAccessFile.writeInt(data.length);
+			randomAccessFile.write(data);
+		} catch (IOException ex) {
+			LoggingUtil.e(TAG, "Could not write the mini thumb at " + position, ex);
+		}
+	}
+
+	/**
 	 * Closes the file; it is opened again on the next read.
 	 */
 	public synchronized void deactivate() {
