@@ -432,7 +432,6 @@ public abstract class Exporter extends Observable{
                 Cursor wpPicturesCursor = PersistenceClient.getDaoFactory().getMediaDao().getMediaItems(wp.getTripId(), wp.getId());
                 try {
                     if (wpPicturesCursor != null && wpPicturesCursor.getCount() > 0) {
-                        defaultImageUsed = true;
                         while (wpPicturesCursor.moveToNext()) {
                             Picture dbPicture = null;
                             dbPicture = ObjectMapper.mapPicture(wpPicturesCursor, true);
@@ -453,6 +452,7 @@ public abstract class Exporter extends Observable{
                                 String photoName = MessageFormat.format(PICTURE_FORMAT, String.valueOf(wpsCount),
                                                                         String.valueOf(waypointPicsCount++));
                                 copyFileToArchive(photoName, new ByteArrayInputStream(imageData), zos);
+                                defaultImageUsed = true;
                                 
                                 createPhotoMapping(tripId, wp.getId(), dbPicture.getId(), photoName);
                             }
@@ -464,7 +464,7 @@ public abstract class Exporter extends Observable{
                     }
                 }
                 
-                // in case there are no photos we still add the default icon
+                // in case there are no photos, or none could be read, we still add the default icon
                 if (!defaultImageUsed) {
                     copyFileToArchive(MessageFormat.format(PICTURE_FORMAT, String.valueOf(wpsCount), 1), context.getAssets().open(KML_STATIC_IMG+"/defaultWaypoint.jpg"), zos);
                 }

@@ -43,12 +43,14 @@ import host.TripJournalServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -191,11 +193,22 @@ public class EmailExportTest {
         idle();
     }
 
-    /** Starts a popup as EmailExportActivity does and waits until it shows its final message. */
-    private <A extends Activity> A export(Class<A> popup, int photoId) throws Exception {
+    /**
+     * Starts a popup as EmailExportActivity does and waits until it shows its final message; when
+     * leaveAndReturn, the user leaves the popup at once and comes back to it.
+     */
+    private <A extends Activity> A export(Class<A> popup, int photoId, boolean leaveAndReturn) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), popup)
                 .putExtra("TRIP_ID", trip.getId()).putExtra("PHOTO_ID", photoId).putExtra("message", "See you & me");
-        final A activity = Robolectric.buildActivity(popup, intent).setup().get();
+        ActivityController<A> controller;
+        // the mail server takes the mail only once this is done, so the export is still running
+        synchronized (TripJournalServer.MAILS) {
+            controller = Robolectric.buildActivity(popup, intent).setup();
+            if (leaveAndReturn) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        final A activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.kmz_export_ok_button).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -230,14 +243,16 @@ public class EmailExportTest {
 
     @Test
     public void kmzExportMailsTheKmzAndDefaultPhotoToTheRecipients() throws Exception {
-        Activity popup = export(KmzExportPopupActivity.class, galleryPhoto.getId());
+        // left while it runs and returned to, the popup still shows how the export ends
+        Activity popup = export(KmzExportPopupActivity.class, galleryPhoto.getId(), true);
         assertEquals(popup.getString(R.string.KmzExportDone_success), doneMessage(popup));
 
         TripJournalServer.Mail mail = TripJournalServer.MAILS.get(0);
         assertEquals("sendTripMail", mail.method);
         assertEquals("anna@example.org,", mail.fields.get("to"));
         assertEquals("Export for trip: \"Alps\"", mail.fields.get("subject"));
-        assertTrue(mail.fields.get("body"), mail.fields.get("body").contains("See you &amp;amp; me"));
+        // the HTML body as the recipient reads it
+        assertTrue(mail.fields.get("body"), StringEscapeUtils.unescapeHtml(mail.fields.get("body")).contains("<p>See you & me</p>"));
         assertEquals(Arrays.asList("defaultPhoto.jpg", "TripJournal.kmz"), new ArrayList<String>(mail.attachments.keySet()));
         Map<String, byte[]> kmz = unzip(mail.attachments.get("TripJournal.kmz"));
         assertEquals("TripJournal.kml", kmz.keySet().iterator().next());
@@ -272,7 +287,7 @@ public class EmailExportTest {
 
     @Test
     public void gpxExportMailsTheLocatedWaypointsAndTrackPoints() throws Exception {
-        Activity popup = export(GpxExportProgressActivity.class, galleryPhoto.getId());
+        Activity popup = export(GpxExportProgressActivity.class, galleryPhoto.getId(), false);
         assertEquals(popup.getString(R.string.GpxExport_success), doneMessage(popup));
 
         TripJournalServer.Mail mail = TripJournalServer.MAILS.get(0);
@@ -317,7 +332,7 @@ public class EmailExportTest {
     @Test
     public void anExportTheServerRefusesShowsTheErrorAndLeavesAClosedArchive() throws Exception {
         dao.getContactDao().deleteUsedContactsForTrip(trip.getId());
-        Activity popup = export(KmzExportPopupActivity.class, galleryPhoto.getId());
+        Activity popup = export(KmzExportPopupActivity.class, galleryPhoto.getId(), false);
         assertEquals(popup.getString(R.string.import_trip_archive_not_created), doneMessage(popup));
         assertTrue(TripJournalServer.MAILS.isEmpty());
         ZipFile kmz = new ZipFile(TripJournalApplication.APPLICATION_FOLDER + "/kmzexport/TripJournal.kmz");

@@ -122,7 +122,9 @@ public class RecipientsListActivity extends BaseActivity {
 		checkedRecipientIds = new ArrayList<Integer>();
 		cursor = contactsProvider.getRecipientsList();
 		// Lets the activity deactivate and requery the cursor with its own lifecycle.
-		startManagingCursor(cursor);
+		if (cursor != null) {
+			startManagingCursor(cursor);
+		}
 		
 		// Show the "No imported contacts" warning only when there are no imported contacts
 		ImageView errorImageView = (ImageView) findView(
@@ -167,7 +169,7 @@ public class RecipientsListActivity extends BaseActivity {
 		enableImportButton();
 		
 		// If a contact is already added to the Trip, check it
-		if (cursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			// Pre-checks contacts already linked to this trip. Both lists are filled so that the
 			// bound checkboxes and a later save agree.
 			do {

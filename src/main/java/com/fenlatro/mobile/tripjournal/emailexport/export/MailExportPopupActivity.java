@@ -15,6 +15,7 @@ import com.fenlatro.mobile.tripjournallite.R;
 public class MailExportPopupActivity extends Activity {
 	private static final int DEFAULT_PHOTO_ID = -1;
 	private TripExporter exporter;
+	private ExportListener listener;
 	private int tripId;
 	private int photoId;
 	private String emailMessage;
@@ -43,7 +44,7 @@ public class MailExportPopupActivity extends Activity {
 
 		// This Handler is created on the main thread, so it is bound to the main looper while the
 		// export runs on another thread.
-		ExportListener listener = new ExportListener(
+		listener = new ExportListener(
 				findViewById(R.id.kmz_export_progress_inner_layout),
 				new Handler(), getApplicationContext());
 		exporter.addObserver(listener);
@@ -70,9 +71,15 @@ public class MailExportPopupActivity extends Activity {
 	@Override
 	protected void onStop() {
 		// Observers are detached when the activity stops, so the export no longer reports to this
-		// listener; the export itself is not interrupted here.
+		// listener until onRestart attaches it again; the export itself is not interrupted here.
 		exporter.deleteObservers();
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		exporter.addObserver(listener);
 	}
 
 

@@ -23,6 +23,7 @@ public class KmzExportPopupActivity extends Activity {
     private int photoId;
     private String emailMessage;
     private KmzExporter exporter;
+    private ExportListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class KmzExportPopupActivity extends Activity {
         exporter = new KmzExporter();
         // The Handler is created on the UI thread, so progress reported from the export thread is
         // posted back to it.
-        ExportListener listener = new ExportListener(findViewById(R.id.kmz_export_progress_inner_layout),
+        listener = new ExportListener(findViewById(R.id.kmz_export_progress_inner_layout),
                 new Handler(), getApplicationContext());
         exporter.addObserver(listener);
         Button cancelButton = (Button) findViewById(R.id.kmz_export_cancel_button);
@@ -66,10 +67,16 @@ public class KmzExportPopupActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Detaches the listener so a stopped activity's views are no longer updated. The export
-        // thread itself keeps running.
+        // Detaches the listener so a stopped activity's views are no longer updated; onRestart
+        // attaches it again. The export thread itself keeps running.
         exporter.deleteObservers();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        exporter.addObserver(listener);
     }
 
     private void startExporting() {

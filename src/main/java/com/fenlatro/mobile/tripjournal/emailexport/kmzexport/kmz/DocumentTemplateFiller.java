@@ -185,10 +185,13 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
         } catch (IOException e) {
             throw new ExportException(e);
         } finally {
-            // Clearing the waypoint cache makes a later call on this instance query the waypoints
-            // and the current location again.
+            // Clearing the caches makes a later call on this instance query the waypoints, the
+            // current location, the pictures, videos and notes again.
             waypoints = null;
             waypointIndexes = null;
+            pictureIndexes = null;
+            videoIndexes = null;
+            noteDescriptors = null;
         }
     }
 

@@ -95,8 +95,7 @@ public class EmailFiller extends TemplateFiller<Trip> {
 	public Map<String, String> getValues(Trip trip) throws ExportException {
 		Map<String, String> result = new HashMap<String, String>();
 
-		String tripComment = StringEscapeUtils.escapeXml(emailMessage);
-		tripComment = StringEscapeUtils.escapeHtml(tripComment);
+		String tripComment = StringEscapeUtils.escapeHtml(emailMessage);
 		result.put(TRIP_COMMENT_HOLDER, tripComment);
 
 		result.put(NAME_HOLDER, TextInputValidator.replaceEntityNameSpecialChars(trip.getName())); // __TRIP_NAME__

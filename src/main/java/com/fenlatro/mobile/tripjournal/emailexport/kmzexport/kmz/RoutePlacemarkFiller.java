@@ -203,11 +203,11 @@ public class RoutePlacemarkFiller extends TemplateFiller<Trip> {
                         forLine.add(track);
 
                         // After 5001 points the chunk is written and cleared. firstPointAdded
-                        // stays true, so the next chunk starts at the following point without
-                        // repeating the last one.
+                        // is reset, so the next chunk starts again at the last written point.
                         if (forLine.size() > SEGMENT_LIMIT){
                             lineStringFiller.fillValues(os, new TrackHolder(forLine), DUMMY_PROGRESS);
                             forLine.clear();
+                            firstPointAdded = false;
                         }
                     }
 

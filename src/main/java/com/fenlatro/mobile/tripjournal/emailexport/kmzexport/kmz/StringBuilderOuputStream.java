@@ -1,5 +1,6 @@
 package com.fenlatro.mobile.tripjournal.emailexport.kmzexport.kmz;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -8,6 +9,8 @@ import java.io.OutputStream;
  */
 public class StringBuilderOuputStream extends OutputStream {
     private StringBuilder sb;
+    /** The bytes written so far of a UTF-8 character not yet complete. */
+    private ByteArrayOutputStream pending = new ByteArrayOutputStream(4);
 
     public StringBuilderOuputStream(StringBuilder sb) {
         this.sb = sb;
@@ -15,14 +18,24 @@ public class StringBuilderOuputStream extends OutputStream {
 
     @Override
     public void write(int oneByte) throws IOException {
-        // Each byte becomes one char in the range 0–255, so multi-byte character sequences are not
-        // combined here.
-        sb.append((char) (oneByte & 0xFF));
+        // The bytes are kept until they make up a whole UTF-8 character, which is then appended.
+        // The lead byte gives the length: 110xxxxx two bytes, 1110xxxx three, 11110xxx four.
+        pending.write(oneByte);
+        int lead = pending.toByteArray()[0] & 0xFF;
+        if (pending.size() >= (lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1)) {
+            sb.append(pending.toString("UTF-8"));
+            pending.reset();
+        }
+    }
+
+    @Override
+    public void write(byte[] buffer, int offset, int count) throws IOException {
+        sb.append(new String(buffer, offset, count, "UTF-8"));
     }
 
     @Override
     public void write(byte[] buffer) throws IOException {
-        // Decodes the whole array with the platform default charset, unlike the single-byte path.
-        sb.append(new String(buffer));
+        // Decodes the whole array as UTF-8, the encoding TemplateFiller.writeString writes.
+        sb.append(new String(buffer, "UTF-8"));
     }
 }
