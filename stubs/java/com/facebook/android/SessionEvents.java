@@ -18,6 +18,10 @@ public final class SessionEvents {
         authListeners.add(listener);
     }
 
+    public static void removeAuthListener(AuthListener listener) {
+        authListeners.remove(listener);
+    }
+
     public static void onLoginSuccess() {
         for (AuthListener listener : new ArrayList<AuthListener>(authListeners)) {
             listener.onAuthSucceed();

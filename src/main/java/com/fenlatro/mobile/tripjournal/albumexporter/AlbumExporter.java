@@ -190,8 +190,9 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
                     // Only this photo is abandoned; the loop goes on with the next one.
                     notifyError(R.string.Internet_connection_problem);
                 } catch (Throwable ex) {
-                    // i counts every cursor row read, including skipped rows.
-                    handleException(context, picture, i, ex);
+                    // i counts every cursor row read, including skipped rows, from one; updateUI
+                    // takes the index from zero.
+                    handleException(context, picture, i - 1, ex);
                 }
             }
             // Runs even when single photos failed.

@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * This class fills a template with information found in a generic object. The
  * object should provide the fields as a collection of pairs (field name, field
@@ -201,9 +203,7 @@ public abstract class TemplateFiller<T> {
                                 // The name is resolved against the application's assets, not the
                                 // file system.
                                 InputStream is = context.getAssets().open(getTemplateName());
-                                int size = is.available();
-                                byte[] buffer = new byte[size];
-                                is.read(buffer);
+                                byte[] buffer = IOUtils.toByteArray(is);
                                 is.close();
                                 template = new String(buffer);
                         } catch (IOException e) {

@@ -99,6 +99,9 @@ public class SettingsPopupActivity extends BaseActivity {
 
   private PhotoExportSettingsMapper settingsInstance;
 
+  /** The listener this screen registered; removed again in onDestroy. */
+  private SampleAuthListener authListener;
+
   @Override
   protected void finishViewUpdate(Bundle savedInstanceState) {
     // The intent must carry extras with EXPORT_TYPE. A null type fails at the toString comparisons
@@ -181,7 +184,8 @@ public class SettingsPopupActivity extends BaseActivity {
     if (this.exportType.toString().equals(ExportType.FACEBOOK.toString())) {
       // Facebook login finishes asynchronously. On success the listener repeats the onResume
       // refresh so labels, buttons and the XML box reflect the new session.
-      SessionEvents.addAuthListener(new SampleAuthListener());
+      authListener = new SampleAuthListener();
+      SessionEvents.addAuthListener(authListener);
     }
   }
 
@@ -291,6 +295,12 @@ public class SettingsPopupActivity extends BaseActivity {
     // refreshes the export button and the size label.
     disableCheckBoxWhenNoRouteIsAvailable();
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    SessionEvents.removeAuthListener(authListener);
+    super.onDestroy();
   }
 
   /**

@@ -327,8 +327,8 @@ public abstract class VideoExportActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
-                    videoLoginButton.setText(logoutButtonText);
-                    videoLoginButton.setBackgroundResource(logoutDrawableResource);
+                    videoLoginButton.setText(loginButtonText);
+                    videoLoginButton.setBackgroundResource(loginDrawableResource);
                 }
             }
         }

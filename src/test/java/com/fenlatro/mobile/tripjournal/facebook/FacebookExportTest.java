@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.location.Location;
+
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionEvents;
 import com.fenlatro.mobile.tripjournal.exporter.Account;
@@ -11,12 +15,17 @@ import com.fenlatro.mobile.tripjournal.exporter.AccountStorage;
 import com.fenlatro.mobile.tripjournal.exporter.ExportFixture;
 import com.fenlatro.mobile.tripjournal.exporter.ExportType;
 import com.fenlatro.mobile.tripjournal.facebook.exportxml.FacebookExportContext;
+import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.MediaExport;
+import com.fenlatro.mobile.tripjournal.model.Track;
+import com.fenlatro.mobile.tripjournal.model.Waypoint;
+import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
 import com.fenlatro.mobile.tripjournal.settings.mapper.PhotoExportSettingsMapper;
 import com.fenlatro.mobile.tripjournal.videoexporter.facebook.FacebookVideoExporter;
 import com.fenlatro.mobile.tripjournallite.R;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -115,6 +124,36 @@ public class FacebookExportTest {
         assertEquals("http://www.facebook.com/v/" + video.getString("id") + "|" + video.getString("id"),
                 fx.dao.getMediaExportDao().getMediaExport(fx.trip.getId(), fx.video.getId(), ExportType.FACEBOOK,
                         account.getUserName()).getAdditionalInformation());
+
+        // a "/" in the trip name, an "&" in a place name, a photo record without a large URL and
+        // a route whose last point has no location: the trip XML still goes, well-formed
+        fx.trip.setName(fx.trip.getName() + "/Cliffs");
+        fx.dao.getTripDao().saveTrip(fx.trip);
+        Waypoint start = fx.dao.getWaypointDao().getFirstWaypointForTrip(fx.trip.getId());
+        start.getLocation().setCountry("Bosnia & Herzegovina");
+        start.getLocation().setCity("Mostar");
+        fx.dao.getWaypointDao().saveWaypoint(start);
+        ContentValues info = new ContentValues();
+        info.put("AdditionalInformation", "link#small#");
+        fx.activity.getContentResolver().update(ContentUris.withAppendedId(
+                ContentProviderBase.MediaExportMetadata.CONTENT_URI, record.getId()), info, null, null);
+        Location near = new Location("gps");
+        near.setLatitude(46.09);
+        near.setLongitude(7.09);
+        near.setAltitude(500);
+        for (int i = 0; i < 2; i++) {
+            Track track = new Track();
+            track.setTripId(fx.trip.getId());
+            track.setCreated(new Date(1999000 + i * 1000000));
+            track.setLocation(new LocationData(near), i == 0);
+            fx.dao.getTrackDao().saveTrack(track);
+        }
+        assertEquals(done, fx.export(new FacebookAlbumExporter(new PhotoExportSettingsMapper(fx.activity)),
+                fx.trip.getId(), context(true), false));
+        xml = FacebookExportServer.TRIPS.get(sent + 1).xml;
+        assertTrue(xml.contains("<name>" + fx.trip.getName() + "</name>"));
+        assertTrue(xml.contains("<country-city>Bosnia &amp; Herzegovina, Mostar</country-city>"));
+        assertTrue(xml.contains("7.090000,46.090000,500.00,1999000"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.android.SessionEvents;
 import com.fenlatro.mobile.tripjournal.common.ErrorMessageActivity;
 import com.fenlatro.mobile.tripjournal.exporter.Account;
 import com.fenlatro.mobile.tripjournal.exporter.AccountStorage;
@@ -22,6 +23,7 @@ import com.fenlatro.mobile.tripjournal.menu.NotificationActivity;
 import com.fenlatro.mobile.tripjournal.photo.PhotoAdmin;
 import com.fenlatro.mobile.tripjournal.picasa.client.GoogleClientLogin;
 import com.fenlatro.mobile.tripjournal.trip.ExportPopupActivity;
+import com.fenlatro.mobile.tripjournal.videoexporter.facebook.FacebookVideoExportActivity;
 import com.fenlatro.mobile.tripjournallite.R;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -115,7 +118,14 @@ public class VideoExportScreensTest {
         assertTrue(canExport(youtube));
         assertNull(limit(youtube));
 
+        // a Facebook screen once closed no longer follows sign-ins
+        PhotoAdmin.startFacebookVideoUpload(fx.activity, fx.video.getId(), fx.trip.getId());
+        ActivityController<FacebookVideoExportActivity> closed = Robolectric.buildActivity(
+                FacebookVideoExportActivity.class, shadowOf(fx.activity.getApplication()).getNextStartedActivity()).setup();
+        closed.pause().stop().destroy();
         signIn(ExportType.FACEBOOK, "facebook-token");
+        SessionEvents.onLoginSuccess();
+        assertEquals("", text(closed.get(), R.id.logged_in_video_user));
         lasts(60000);
         RandomAccessFile big = new RandomAccessFile(file, "rw");
         big.setLength(101L * 1024 * 1024);

@@ -80,8 +80,8 @@ public class FacebookTripExporter {
             File dir = new File(TripJournalApplication.APPLICATION_FOLDER + "/exportXML");
             dir.mkdirs();
             // The timestamp keeps repeated exports of one trip apart, e.g. "Rome
-            // 1400000000000.xml".
-            dumpFile = new File(dir, trip.getName() + " " + System.currentTimeMillis() + ".xml");
+            // 1400000000000.xml". A path separator in the name becomes '_', so the file stays in dir.
+            dumpFile = new File(dir, trip.getName().replace(File.separatorChar, '_') + " " + System.currentTimeMillis() + ".xml");
 
             // record the XML export only if there isn't one yet for this trip/account pair
             String account = new AccountStorage(context).getAccount(ExportType.FACEBOOK).getUserName();
@@ -180,8 +180,8 @@ public class FacebookTripExporter {
                 createHttpClient();
                 HttpResponse response = httpClient.execute(request);
                 InputStream inputStream = response.getEntity().getContent();
-                // The whole response body is read into memory. Read errors are only logged, so a
-                // partial body can be returned.
+                // The whole response body is read into memory. A read error fails the upload like
+                // any other I/O error.
                 responseData = convertStreamToString(inputStream);
             } catch (IOException e) {
                 LoggingUtil.e(TAG, "The request could not be executed!", e);
@@ -224,8 +224,9 @@ public class FacebookTripExporter {
      * Receive the InputStream and convert it to a String.
      * @param inputStream exported from the connection.
      * @return the converted String.
+     * @throws IOException if the stream cannot be read.
      */
-    private static String convertStreamToString(InputStream inputStream){
+    private static String convertStreamToString(InputStream inputStream) throws IOException {
         // With no charset given, the reader uses the platform default.
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
@@ -239,6 +240,7 @@ public class FacebookTripExporter {
             }
         } catch (IOException e) {
             LoggingUtil.e(TAG, "Error when reading the stream!");
+            throw e;
         }
         finally {
             try {

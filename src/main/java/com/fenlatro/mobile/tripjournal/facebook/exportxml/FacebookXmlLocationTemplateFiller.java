@@ -12,6 +12,8 @@ import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Fills the location template for one track: distance and time from the trip's first waypoint,
  * country and city, and street. Each value carries its own XML tags, so a missing value drops the
@@ -88,11 +90,11 @@ public class FacebookXmlLocationTemplateFiller extends TemplateFiller<Track>{
 			// Both country and city are needed, and they are joined as "country, city". If either
 			// is missing, the entry becomes an empty string.
 			if (loc.getCountry() != null && loc.getCity() != null){
-				values.put(COUNTRY_CITY, COUNTRY_CITY_START_TAG + loc.getCountry() + ", " + loc.getCity() + COUNTRY_CITY_END_TAG);
+				values.put(COUNTRY_CITY, COUNTRY_CITY_START_TAG + StringEscapeUtils.escapeXml(loc.getCountry() + ", " + loc.getCity()) + COUNTRY_CITY_END_TAG);
 			} else {
 				values.put(COUNTRY_CITY, "");
 			}
-			values.put(STREET_NUMBER, loc.getStreet() != null ? STREET_NUMBER_START_TAG + loc.getStreet() 
+			values.put(STREET_NUMBER, loc.getStreet() != null ? STREET_NUMBER_START_TAG + StringEscapeUtils.escapeXml(loc.getStreet()) 
 					+ STREET_NUMBER_END_TAG : "");
 		}
 

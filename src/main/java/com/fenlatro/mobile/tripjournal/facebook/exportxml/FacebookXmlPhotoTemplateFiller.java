@@ -30,10 +30,11 @@ public class FacebookXmlPhotoTemplateFiller extends ExportXmlPhotoTemplateFiller
 		if (export != null){
 			String additionalInfo = export.getAdditionalInformation();
 			if (additionalInfo != null){
-				// The stored info is split on '#'. Parts 1 and 2 become the URLs and part 0 is
-				// ignored. Both must be non-empty, otherwise both URLs stay empty.
-				String[] infoParts = additionalInfo.split("#");
-				if (!"".equals(infoParts[1]) && infoParts[1] != null && !"".equals(infoParts[2]) && infoParts[2] != null){
+				// The stored info is split on '#', keeping empty parts. Parts 1 and 2 become the
+				// URLs and part 0 is ignored. Both must be there and non-empty, otherwise both URLs
+				// stay empty.
+				String[] infoParts = additionalInfo.split("#", -1);
+				if (infoParts.length > 2 && !"".equals(infoParts[1]) && infoParts[1] != null && !"".equals(infoParts[2]) && infoParts[2] != null){
 					urls[0] = infoParts[1];
 					urls[1] = infoParts[2];
 				}

@@ -27,6 +27,9 @@ public class FacebookVideoExportActivity extends VideoExportActivity {
 
     private TextView publicVideoText;
 
+    /** The listener this screen registered; removed again in onDestroy. */
+    private SampleAuthListener authListener;
+
     /**
      * Making the additional adjustments to UI before video export starts.
      */
@@ -60,9 +63,10 @@ public class FacebookVideoExportActivity extends VideoExportActivity {
      * in order to reflect the user's status change in the UI.
      */
     private void addAuthenticationListener() {
-        // A new listener is registered on every call; nothing in this class removes it.
+        // Registered once per screen, from onCreate; onDestroy removes it.
         if (getExportType().toString().equals(ExportType.FACEBOOK.toString())) {
-            SessionEvents.addAuthListener(new SampleAuthListener());
+            authListener = new SampleAuthListener();
+            SessionEvents.addAuthListener(authListener);
         }
     }
 
@@ -122,6 +126,12 @@ public class FacebookVideoExportActivity extends VideoExportActivity {
         initLoginButton(getApplicationContext(), ExportType.FACEBOOK, R.drawable.pe_facebook_login_drawable, R.drawable.pe_facebook_logout_drawable, "", "");
         // Argument order is duration, then size: 120 seconds and 100 MB.
         displayExceededInfo(MAXIMUM_VIDEO_DURATION_IN_SECONDS, MAXIMUM_VIDEO_SIZE_IN_MB);
+    }
+
+    @Override
+    protected void onDestroy() {
+        SessionEvents.removeAuthListener(authListener);
+        super.onDestroy();
     }
 
     @Override

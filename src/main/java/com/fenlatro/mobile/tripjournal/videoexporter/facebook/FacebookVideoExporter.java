@@ -95,10 +95,10 @@ public class FacebookVideoExporter extends VideoExporter<FacebookClient, Faceboo
             // .. and formulate the additional info and store it in the next field.
             this.videoUrl = formFacebookExportAdditionalInfo(videoUrl, context);
         } catch (JSONException e) {
-            // A JSON error is reported but does not set stopIt, so the export is not halted here.
-            // Every other failure below halts it.
+            // A JSON error is reported and halts the export, like every other failure below.
             handleException(context, video, context.getString(R.string.Facebook_video_upload_error_message));
             LoggingUtil.e("VideoExporter", "JSON parsing errror", e);
+            stopIt = true;
         } catch (AuthenticationException e) {
             handleException(context, video, e.getMessage());
             stopIt = true;

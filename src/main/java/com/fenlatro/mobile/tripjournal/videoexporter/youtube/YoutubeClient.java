@@ -198,10 +198,10 @@ public class YoutubeClient implements VideoUploadClient {
 
             } catch (ClientProtocolException e) {
                 LoggingUtil.e(TAG, "Protocol error", e);
-                throw new IOException();
+                throw new IOException(e);
             } catch (IOException e) {
                 LoggingUtil.e(TAG, "Upload error", e);
-                throw new IOException();
+                throw new IOException(e);
             } finally {
                 // The connection manager is shut down after every attempt. Later requests through
                 // this instance will fail, so one YoutubeClient serves one upload.

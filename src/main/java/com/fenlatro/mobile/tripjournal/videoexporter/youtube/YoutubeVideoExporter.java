@@ -18,13 +18,16 @@ public class YoutubeVideoExporter extends
 	@Override
 	protected String upload(Context context, Picture video,
 			YoutubeExportContext exportContext) throws Exception {
-		// An IllegalStateException leaves stopIt unchanged and videoUrl at its earlier value; any
-		// other failure is reported and sets stopIt.
+		// An IllegalStateException after forceInterruption has ended the connection is not
+		// reported; any other failure is reported and sets stopIt.
 		try {
 			videoUrl = uploadClient.uploadVideo(context, video,
 					exportContext.isPublic(), videoPath, null);
 		} catch (IllegalStateException e) {
-			// ignored
+			if (isRunning()) {
+				handleException(context, video, e);
+				stopIt = true;
+			}
 		} catch (IllegalArgumentException e) {
 			handleException(context, video, e.getMessage());
 			stopIt = true;
