@@ -11,12 +11,13 @@ import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.common.LoggingUtil;
 import com.fenlatro.mobile.tripjournal.common.PropertiesUtil;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Builds the feedback message and, on request, zips the logcat dump and the files of the Errors
@@ -77,12 +80,13 @@ public class FeedbackMailComposer {
 	}
 
 	private void packLog() {
+		FileOutputStream fos = null;
 		try {
 			File file = new File(SDCARD_TJ_LOGS_DIR);
 			file.mkdirs();
 			file = new File(file, ARCHIVE_NAME);
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			ZipOutputStream zos = new ZipOutputStream(fos);
 			BufferedOutputStream bos = new BufferedOutputStream(zos);
 
@@ -94,7 +98,8 @@ public class FeedbackMailComposer {
 				throw new IllegalStateException("Log cat file not there");
 			}
 
-			BufferedReader in = new BufferedReader(new FileReader(logCatFile));
+			// Bytes are copied as they are, so characters outside ASCII reach the archive whole.
+			BufferedInputStream in = new BufferedInputStream(new FileInputStream(logCatFile));
 			zos.putNextEntry(new ZipEntry(LOG_CAT_FILE_NAME));
 			int val;
 			while ((val = in.read()) != -1) bos.write(val);
@@ -106,7 +111,7 @@ public class FeedbackMailComposer {
 			if (file.exists()) {
 				// Each file becomes a top-level entry under its own name.
 				for (File p : file.listFiles()) {
-					in = new BufferedReader(new FileReader(p));
+					in = new BufferedInputStream(new FileInputStream(p));
 					zos.putNextEntry(new ZipEntry(p.getName()));
 					while ((val = in.read()) != -1) bos.write(val);
 					in.close();
@@ -118,6 +123,10 @@ public class FeedbackMailComposer {
 			bos.close();
 		} catch (IOException ex) {
 			LoggingUtil.e(TAG, "An error has occured", ex);
+			// Like a missing logcat file, this fails addAttachment and the send.
+			throw new IllegalStateException("Could not pack the logs", ex);
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 

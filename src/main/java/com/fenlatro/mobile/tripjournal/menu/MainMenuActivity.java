@@ -47,6 +47,7 @@ import java.io.InputStreamReader;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Activity displaying the options for the main menu.
@@ -476,7 +477,12 @@ public class MainMenuActivity extends BaseActivity {
 			}
 			
 			// This runs after the trip and archive checks, so disabling the buttons here overrides
-			// the states set above. The buy button is not in the disabled list.
+			// the states set above. The buy button is not in the disabled list. The others are
+			// enabled first, so a card inserted since the last resume unlocks them again.
+			newTripButton.setEnabled(true);
+			settingsButton.setEnabled(true);
+			feedback.setEnabled(true);
+			userGuide.setEnabled(true);
 			if(!TripJournalApplication.hasStorage()) {
 				// notify the user that there is no external storage available.
 				Thread t = new Thread(new Runnable() {
@@ -758,7 +764,7 @@ public class MainMenuActivity extends BaseActivity {
 						File destFolder = new File(backupFolder);
 						if ( destFolder.exists()) {							
 							// delete backup, if it exists
-							destFolder.delete();
+							FileUtils.deleteDirectory(destFolder);
 						} else {
 							destFolder.mkdirs();
 						}
@@ -844,8 +850,11 @@ public class MainMenuActivity extends BaseActivity {
 						thumbsDir.mkdirs();
 					}
 					// copy thumbnails, will copy the thumbs directory.
+					// A backup made without a thumbnails or photos folder holds none to copy.
 					thumbsDir = thumbsDir.getParentFile();
-					FileUtils.copyDirectory(new File(backupFolder + "/" + "thumbs"), thumbsDir);
+					if (new File(backupFolder + "/" + "thumbs").exists()) {
+						FileUtils.copyDirectory(new File(backupFolder + "/" + "thumbs"), thumbsDir);
+					}
 					
 					// create photos folder
 					File photosDir = new File(TripJournalApplication.APPLICATION_FOLDER);
@@ -853,7 +862,9 @@ public class MainMenuActivity extends BaseActivity {
 						photosDir.mkdirs();
 					}
 					// This puts backup/Photos back as APPLICATION_FOLDER/Photos.
-					FileUtils.copyDirectoryToDirectory(new File(backupFolder + "/" + "Photos"), photosDir);
+					if (new File(backupFolder + "/" + "Photos").exists()) {
+						FileUtils.copyDirectoryToDirectory(new File(backupFolder + "/" + "Photos"), photosDir);
+					}
 					
 					// perform the actions associated with the inconsistent database.
 					ContentProviderBase.fixDb();
@@ -934,7 +945,7 @@ public class MainMenuActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				BufferedReader f;
+				BufferedReader f = null;
 				try {
 
 					f = new BufferedReader(new InputStreamReader(getAssets()
@@ -991,10 +1002,10 @@ public class MainMenuActivity extends BaseActivity {
 							});
 						}
 					}	
-					f.close();
 				} catch (Exception e) {
 					LoggingUtil.e(TAG, "Exception occured ", e);
 				} finally {
+					IOUtils.closeQuietly(f);
 					pd.dismiss();
 				}
 			}

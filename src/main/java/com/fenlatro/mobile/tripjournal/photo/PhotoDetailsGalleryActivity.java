@@ -328,13 +328,17 @@ public abstract class PhotoDetailsGalleryActivity extends BaseActivity {
 					setPhotoNameTextColor(vw, pict);
 				}
 				setCommentIcon(vw, pict);
-				// Click listeners are attached only when a comment exists.
+				// Click listeners are attached only when a comment exists; otherwise those of the
+				// view's earlier item are dropped.
 				if (pict.getComment() != null && !"".equals(pict.getComment())) {
 					vw.photoCommentIcon1.setTag(pict.getComment());
 					vw.photoCommentIcon2.setTag(pict.getComment());
 
 					setClickListener(vw.photoCommentIcon1, vw);
 					setClickListener(vw.photoCommentIcon2, vw);
+				} else {
+					vw.photoCommentIcon1.setOnClickListener(null);
+					vw.photoCommentIcon2.setOnClickListener(null);
 				}
 				// Any bind closes an open comment panel, so moving to another item never leaves a
 				// stale comment on screen.

@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,8 +83,8 @@ public class BaseSettingsListAdapter extends BaseAdapter {
 			holder = (BaseSettingViewHolder) convertView.getTag();
 		}
 
-		// Holders come from recycled rows. Each branch below hides only the widgets it does not
-		// use.
+		// Holders come from recycled rows. Each branch below shows the widgets it uses and hides
+		// those it does not use.
 		BaseSetting currentSetting = listItemSettingModel.getBaseSettingsList().get(position);
 		holder.getOptionsList().setDivider(null);
 		holder.getOptionsList().setDividerHeight(0);
@@ -96,6 +97,7 @@ public class BaseSettingsListAdapter extends BaseAdapter {
 
 			finalHolder.getValueEditText().setVisibility(View.GONE);
 			finalHolder.getEmailAlert().setVisibility(View.GONE);
+			finalHolder.getOptionsList().setVisibility(View.VISIBLE);
 
 			Map<Object, String> currentOptionsMap = currentSetting.getOptionsMap();
 			// Row i of the options list is treated as keysArray[i]. This relies on keySet() and
@@ -135,6 +137,8 @@ public class BaseSettingsListAdapter extends BaseAdapter {
 		} else {
 
 			holder.getOptionsList().setVisibility(View.GONE);
+			holder.getValueEditText().setVisibility(View.VISIBLE);
+			holder.getEmailAlert().setVisibility(View.VISIBLE);
 
 			final EditText valueEditText = holder.getValueEditText();
 			// Settings without an options map must hold a String value, or this cast throws
@@ -145,6 +149,8 @@ public class BaseSettingsListAdapter extends BaseAdapter {
 			if (currentSetting.isPasswordSetting()) {
 				/* configures the password to be displayed masked */
 				valueEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			} else {
+				valueEditText.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 			}
 
 			View.OnKeyListener keyListener = new View.OnKeyListener() {
@@ -191,7 +197,9 @@ public class BaseSettingsListAdapter extends BaseAdapter {
 			else
 				emailAlert.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sf_wrong_email_address));
 
-			valueEditText.addTextChangedListener(new TextWatcher() {
+			// The watcher of the row's earlier binding is replaced, not kept beside the new one.
+			valueEditText.removeTextChangedListener(holder.emailWatcher);
+			valueEditText.addTextChangedListener(holder.emailWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -285,6 +293,7 @@ public class BaseSettingsListAdapter extends BaseAdapter {
 		private ListView optionsList = null;
 		private EditText valueEditText = null;
 		private ImageView emailAlert = null;
+		private TextWatcher emailWatcher = null;
 	}
 
 	private static final String TAG = "BaseSettingsListAdapter";

@@ -85,8 +85,10 @@ public class CustomCompassImageView extends ImageView{
                 
                 // Horizontal moves of 10 pixels or less don't rotate.
                 if(Math.abs(moveX-downX) > 10){	                
-	                float slope1 = getSlope(centerX, centerY, downX, downY);
-	                float slope2 = getSlope(centerX, centerY, event.getX(), event.getY());
+	                // Touches are in view units, so the angles are taken about the drawn compass's
+	                // center, half its drawn size.
+	                float slope1 = getSlope(NEW_WIDTH / 2f, NEW_HEIGHT / 2f, downX, downY);
+	                float slope2 = getSlope(NEW_WIDTH / 2f, NEW_HEIGHT / 2f, event.getX(), event.getY());
 	                
 	                // Angle between the lines from the center: tan θ = (m2 - m1) / (1 + m1·m2).
 	                // atan limits it to ±90°, doubled to ±180°. Slopes 0 and 1 give 45°, so a 90°

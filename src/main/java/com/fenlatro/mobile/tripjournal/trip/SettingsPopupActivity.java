@@ -345,7 +345,7 @@ public class SettingsPopupActivity extends BaseActivity {
             } catch (Exception e) {
               LoggingUtil.e(TAG, "Could not perform the login.", e);
               exportButton.setEnabled(false);
-              setLogoutButton(exportType);
+              setLoginButton(exportType);
             }
           }
         }
@@ -618,8 +618,8 @@ public class SettingsPopupActivity extends BaseActivity {
         finish();
       }
     }
-    // Every key, not only back, is reported as handled, so none reaches the default handling.
-    return true;
+    // Back is reported as handled; every other key goes on to the default handling.
+    return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
   }
 
   /** @return The navigation decorator for this activity. */

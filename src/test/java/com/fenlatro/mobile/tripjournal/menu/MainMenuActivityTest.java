@@ -182,6 +182,19 @@ public class MainMenuActivityTest {
         assertEquals(1, trips.getTripCount());
         assertNull(trips.getCurrentTrip());
         assertEquals("photo", FileUtils.readFileToString(photo));
+
+        // a backup made without thumbnails replaces the old one and restores whole
+        FileUtils.deleteDirectory(new File(MiniThumbFile.APPLICATION_THUMBS_FOLDER));
+        shadowOf(menu).clickMenuItem(MainMenuActivity.MENU_DATABASE_BACKUP);
+        final Dialog again = ShadowDialog.getLatestDialog();
+        await("backup", () -> !again.isShowing());
+        saveTrip(Trip.STATE_OPEN);
+        shadowOf(menu).clickMenuItem(MainMenuActivity.MENU_DATABASE_RESTORE);
+        final AlertDialog restored = ShadowAlertDialog.getLatestAlertDialog();
+        clickYes(restored);
+        await("restore", () -> ShadowAlertDialog.getLatestAlertDialog() != restored
+                && "Info".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(1, trips.getTripCount());
     }
 
     @Test
@@ -262,6 +275,16 @@ public class MainMenuActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         shadowOf(menu).receiveResult(notice.intent, Activity.RESULT_OK, new Intent());
         assertTrue(menu.isFinishing());
+
+        // the card inserted while the menu is away unlocks it on return
+        ActivityController<MainMenuActivity> locked = openMenu();
+        notice(locked.get(), 1120);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        locked.pause().resume();
+        for (int id : new int[] {R.id.NewTrip_button, R.id.Settings_button, R.id.mms_feedback_button,
+                R.id.UserGuide_button}) {
+            assertTrue(locked.get().findViewById(id).isEnabled());
+        }
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 10, 10);

@@ -135,6 +135,21 @@ public class PhotoScreensTest {
         choose(grid, 0, R.string.ContextMenu_Delete_comment);
         confirm();
         assertNull(media.getMediaItem(f.photo1.getId(), false).getComment());
+        // in the gallery, its view, laid out for the video before, no longer opens the video's comment
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        TripPhotoDetailsGalleryActivity trip = start(TripPhotoDetailsGalleryActivity.class,
+                shadowOf(screen).getNextStartedActivity());
+        Gallery gallery = (Gallery) trip.findViewById(R.id.photo_details_main_gallery);
+        gallery.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View lake = gallery.getSelectedView();
+        assertEquals("Lake", ((TextView) lake.findViewById(R.id.full_screen_picture_title)).getText().toString());
+        lake.findViewById(R.id.full_screen_note_icon_1).performClick();
+        assertEquals(View.INVISIBLE, trip.findViewById(R.id.comment_layout).getVisibility());
 
         assertTrue(choose(grid, 2, R.string.ContextMenu_Delete_video).contains(f.text(R.string.Share_video_Picasa)));
         confirm();
