@@ -275,6 +275,15 @@ public class TwitterAuth extends Activity {
 		return result;
 	}
 
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A managed dialog is built once per id and then reused, so it gets the current text here.
+		if (this.currentDialog != null && this.currentDialog.id == id) {
+			((AlertDialog) dialog).setMessage(this.currentDialog.msg);
+		}
+	}
+
 	/**
 	 * Closes any open dialog first, so at most one is tracked. Once the activity is finishing,
 	 * nothing is shown.

@@ -160,10 +160,15 @@ public class FlickrClient implements PhotoUploadClient, VideoUploadClient {
         File file = videoPath != null ? new File(videoPath) : null;
 
         FileInputStream fis = new FileInputStream(file);
-        // The upload is outside the try block, so its errors reach the caller. Only a
+        // The upload is outside the try block below, so its errors reach the caller. Only a
         // SocketException in the later album steps is logged and swallowed.
-        String id = flickr.getUploader().upload(fis, uMetadata, VIDEO_CONTENT_TYPE,
-                VIDEO_DEFAULT_NAME);
+        String id;
+        try {
+            id = flickr.getUploader().upload(fis, uMetadata, VIDEO_CONTENT_TYPE,
+                    VIDEO_DEFAULT_NAME);
+        } finally {
+            fis.close();
+        }
         try {
             setPhotoGeoPerms(video, id);
             PhotosetsInterface photoSets = flickr.getPhotosetsInterface();

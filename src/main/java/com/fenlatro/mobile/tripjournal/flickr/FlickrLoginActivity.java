@@ -114,8 +114,10 @@ public class FlickrLoginActivity extends Activity {
                     webView.loadUrl( urlString);
                     
                     // progressDialog is assigned at the end of onCreate; this message is handled
-                    // only after onCreate returns, so the field is already set here.
-                    progressDialog.dismiss();
+                    // only after onCreate returns, but onDestroy clears the field again.
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                 }
             };
         
@@ -248,9 +250,14 @@ public class FlickrLoginActivity extends Activity {
                         
                         @Override
                         public void handleMessage(Message message) {
-                            progressDialog.dismiss();
-                            finish();
-                            holder.result = true;
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            // 1 is a failed exchange: the screen stays open for another try.
+                            if (message.what == 0) {
+                                finish();
+                                holder.result = true;
+                            }
                         }
                     };
                     // parse the frob out of the callback url and exchange it for a token
@@ -280,6 +287,7 @@ public class FlickrLoginActivity extends Activity {
                                 handler.sendEmptyMessage(0);
                             } catch (Exception e) {
                                 LoggingUtil.e(TAG, "COULD not take the auth token", e);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }.start();

@@ -46,10 +46,10 @@ public class TwitterProgressActivity  extends Activity {
 	private static final int TYPE_INVALID_CREDENTIALS = 6;
 	
 	/**
-	 * Set by onCancelled. It is checked just before updateStatus, so the tweet is skipped once the
-	 * cancel is seen.
+	 * Set when Cancel is pressed and by onCancelled. It is checked just before updateStatus, so the
+	 * tweet is skipped once the cancel is seen.
 	 */
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private String statusUpdateErrorMessage;
 
 	private String message;
@@ -87,6 +87,7 @@ public class TwitterProgressActivity  extends Activity {
 			
 			public void onClick(View v) {
 				// Interrupts the background work. onCancelled then shows the canceled message.
+				canceled = true;
 				sendTask.cancel(true);
 			}
 		});
@@ -154,7 +155,8 @@ public class TwitterProgressActivity  extends Activity {
 		@Override
 		protected void onCancelled() {   
 			canceled = true;
-			this.publishProgress(TYPE_INTERRUPTION);			
+			// publishProgress is dropped once the task is canceled; this already runs on the UI thread.
+			this.onProgressUpdate(TYPE_INTERRUPTION);			
 		}
 
 		@Override

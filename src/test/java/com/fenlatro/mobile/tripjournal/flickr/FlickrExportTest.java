@@ -1,6 +1,7 @@
 package com.fenlatro.mobile.tripjournal.flickr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.aetrion.flickr.REST;
+import com.aetrion.flickr.auth.AuthInterface;
 import com.aetrion.flickr.photosets.Photoset;
 import com.aetrion.flickr.photosets.PhotosetsInterface;
 import com.fenlatro.mobile.tripjournal.exporter.Account;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -45,12 +48,22 @@ public class FlickrExportTest {
         fx = new ExportFixture("Dunes " + System.nanoTime());
         assertNull(new FlickrAuthenticationManager().login(fx.activity, true));
         Intent intent = shadowOf(fx.activity.getApplication()).getNextStartedActivity();
+        // left before the frob came back: the late answer finds the screen gone
+        final FlickrLoginActivity left;
+        synchronized (AuthInterface.class) {
+            left = Robolectric.buildActivity(FlickrLoginActivity.class, intent).setup().pause().stop().destroy().get();
+        }
+        ExportFixture.waitFor(() -> ((ViewGroup) left.findViewById(android.R.id.content)).getChildCount() > 0);
         final FlickrLoginActivity login = Robolectric.buildActivity(FlickrLoginActivity.class, intent).setup().get();
         final ViewGroup content = (ViewGroup) login.findViewById(android.R.id.content);
         ExportFixture.waitFor(() -> content.getChildCount() > 0);
         WebView page = (WebView) content.getChildAt(0);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://www.flickr.com/services/auth/?api_key=" + fx.text(R.string.Flickr_export_api_key)));
+        // a frob the exchange refuses: the wait ends and the page stays for another try
+        shadowOf(page).getWebViewClient().onPageStarted(page, "http://www.callback-host.example?frob=stale", null);
+        ExportFixture.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
         shadowOf(page).getWebViewClient().onPageStarted(page,
                 "http://www.callback-host.example?frob=" + url.replaceFirst(".*frob=", ""), null);
         ExportFixture.waitFor(() -> login.isFinishing());

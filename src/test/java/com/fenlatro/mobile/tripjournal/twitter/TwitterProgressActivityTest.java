@@ -51,6 +51,21 @@ public class TwitterProgressActivityTest {
         twitter.setOAuthAccessToken(token.getToken(), token.getTokenSecret());
         assertEquals("At the lake #trip", twitter.getUserTimeline().get(0).getText());
 
+        // Cancel pressed while the stored token is being checked: the popup ends canceled, nothing is sent
+        Intent intent = new Intent(app, TwitterProgressActivity.class).putExtra("TWEET_MESSAGE", "Canceled on the way");
+        TwitterProgressActivity activity;
+        synchronized (Twitter.class) {
+            activity = Robolectric.buildActivity(TwitterProgressActivity.class, intent).setup().get();
+            final TextView action = (TextView) activity.findViewById(R.id.kmz_export_action_name);
+            ExportFixture.waitFor(() -> "Connecting...".equals(action.getText().toString()));
+            activity.findViewById(R.id.kmz_export_cancel_button).performClick();
+        }
+        final View ok = activity.findViewById(R.id.kmz_export_ok_button);
+        ExportFixture.waitFor(() -> ok.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.EmailProgress_canceled),
+                ((TextView) activity.findViewById(R.id.kmz_export_done_message)).getText().toString());
+        assertEquals(1, twitter.getUserTimeline().size());
+
         new AccountStorage(app).save(new Account("someone", "7", null, "forged", null, "guess", null), ExportType.TWITTER);
         assertEquals(app.getString(R.string.Invalid_login_message), send("Not to be sent"));
         assertEquals(1, twitter.getUserTimeline().size());

@@ -337,6 +337,10 @@ public class GDataClient {
 			// Execute HTTP Post Request
 			final HttpResponse res = httpClient.execute(httpPost);
 			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK && res.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
+				// Consuming the entity releases the connection back to the manager.
+				if (res.getEntity() != null) {
+					res.getEntity().consumeContent();
+				}
 				throw new GDataException("Status: " + res.getStatusLine().getStatusCode() + "Reason Phrase: " + res.getStatusLine().getReasonPhrase());
 			} else {
 				response = res.getEntity().getContent();

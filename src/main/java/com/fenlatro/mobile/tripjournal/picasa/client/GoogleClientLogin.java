@@ -73,7 +73,7 @@ public class GoogleClientLogin {
 			}
 		} finally {
 			// Runs on every path, including after the token was read, so the connection is always
-			// released.
+			// released and the client shut down.
 			if (res != null && res.getEntity() != null) {
 				try {
 					res.getEntity().consumeContent();
@@ -81,6 +81,7 @@ public class GoogleClientLogin {
 					LoggingUtil.e(TAG, e.getMessage(), e);
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		return authenticationToken;
 	}

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -93,7 +94,7 @@ public class PicasaClient implements PhotoUploadClient, VideoUploadClient {
 		if (!publicVisibility) {
 			visibility = "private";
 		}
-		String data = NEW_ALBUM_ENTRY_BEFORE_TITLE + albumName
+		String data = NEW_ALBUM_ENTRY_BEFORE_TITLE + StringEscapeUtils.escapeXml(albumName)
 				+ NEW_ALBUM_ENTRY_AFTER_TITLE + GPHOTO_ACCESS_ENTRY_BEFORE
 				+ visibility + GPHOTO_ACCESS_ENTRY_AFTER
 				+ NEW_ALBUM_ENTRY_BEFORE_TIMESTAMP + dateToShow
@@ -116,9 +117,11 @@ public class PicasaClient implements PhotoUploadClient, VideoUploadClient {
 					+ GDataClient.uriEncode(user) + "/album/"
 					+ GDataClient.uriEncode(albumName.replace(" ", "")));
 			PhotoParser iParser = new PhotoParser();
-			ArrayList<String> ret = iParser.getPhotoNames(inputStream);
-			inputStream.close();
-			return ret;
+			try {
+				return iParser.getPhotoNames(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			LoggingUtil.e(TAG, e.getMessage(), e);
 		} catch (XmlPullParserException e) {

@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -47,12 +48,6 @@ public class URLShortenerService {
 	 * Read timeout in milliseconds; no connect timeout is set.
 	 */
 	static final private int GET_SHORT_URL_TIMEOUT = 8000;	
-	/**
-	 * Only "&" is escaped, so the long URL's own query parameters stay inside longUrl. For
-	 * example, "a?x=1&y=2" is sent as "a?x=1%26y=2".
-	 */
-	private static final String TARGET = "&";
-	private static final String REPLACEMENT = "%26";
 	private static final String TAG = "URLShortenerService";
 	
 	private Context context;
@@ -70,7 +65,8 @@ public class URLShortenerService {
 		// With no network this returns null instead of throwing.
 		if(NetworkUtils.isNetworkAvailable(context, true)){
 			try {
-				url = url.replace(TARGET, REPLACEMENT);
+				// Percent-encoded whole, so its own "&", "#", "+" and spaces stay inside longUrl.
+				url = URLEncoder.encode(url, "UTF-8");
 				String requestUrl = MessageFormat.format(URL, url, context.getText(R.string.bit_ly_login), context.getText(R.string.bit_ly_authenticationKey));
 				HttpURLConnection conn = (HttpURLConnection)new URL(requestUrl).openConnection();
 				conn.setDoInput(true);				
