@@ -41,7 +41,7 @@ public class PhotoUtils {
 	public static final int INVALID_VIDEO_DURATION = -1;
 
 	private static final String TAG = "PhotoUtils";
-	private static final String YOUTUBE_REGEX = "v=\\S+";
+	private static final String YOUTUBE_REGEX = "v=[^&\\s]+";
 	private static final String YOUTUBE_SRC_FORMAT = "http://www.youtube.com/v/{0}";
 
 	/**
@@ -209,14 +209,19 @@ public class PhotoUtils {
             	        // The width*height capacity is only an initial size hint; the stream grows
             	        // as needed.
             	        ByteArrayOutputStream bout = new ByteArrayOutputStream(imageWidth * imageHeight);
-            	        IOUtils.copyLarge(new FileInputStream(tempFile), bout);
-            	        buffer = bout.toByteArray();
-            	        bout.close();
-
-            	        // The temp file is deleted once read; a failed delete is only logged.
-            	        boolean deleteTempFile = tempFile.delete();
-            	        LoggingUtil.d(TAG, "Deleting temp file: " + tempFileName + ", result: " +
+            	        FileInputStream in = new FileInputStream(tempFile);
+            	        try {
+            	            IOUtils.copyLarge(in, bout);
+            	            buffer = bout.toByteArray();
+            	            bout.close();
+            	        } finally {
+            	            in.close();
+            	            // The temp file is deleted once read, or when the read fails; a failed delete is
+            	            // only logged.
+            	            boolean deleteTempFile = tempFile.delete();
+            	            LoggingUtil.d(TAG, "Deleting temp file: " + tempFileName + ", result: " +
             	        							deleteTempFile);    
+            	        }
             		}
         		}
         	} catch (Throwable e){

@@ -2,7 +2,10 @@ package com.fenlatro.mobile.tripjournal.common;
 
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Application configuration loaded from an asset file. init must run before any getter; otherwise
@@ -19,11 +22,15 @@ public class PropertiesUtil {
 	 */
 	public static void init(Context context){
 		properties = new Properties();
+		InputStream in = null;
         try {
-        	properties.load(context.getAssets().open(APPLICATION_CONFIGURATION_FILE));
+        	in = context.getAssets().open(APPLICATION_CONFIGURATION_FILE);
+        	properties.load(in);
         } catch (Exception e) {
         	LoggingUtil.logApplicationError(e);
-        } 
+        } finally {
+        	IOUtils.closeQuietly(in);
+        }
 	}
 	
 	public static String getProperty(String key, String defaultValue){

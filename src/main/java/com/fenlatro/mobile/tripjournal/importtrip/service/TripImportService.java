@@ -167,8 +167,13 @@ public class TripImportService extends Service implements NotificationListener{
     private NotificationManager notificationManager;
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int id)
+    public synchronized int onStartCommand(Intent intent, int flags, int id)
     {
+        // A sticky restart after the system killed the service brings no intent and no import.
+        if (intent == null)
+        {
+            return START_STICKY;
+        }
         Uri uri = getIntentUri(intent);
 
         // A new import starts only when the queue was empty before this offer, which makes the
@@ -237,7 +242,7 @@ public class TripImportService extends Service implements NotificationListener{
         }
     }
 
-    private void handleNextImportRequest(boolean noErroFound) {
+    private synchronized void handleNextImportRequest(boolean noErroFound) {
         // This removes the finished head, so peek below returns the next pending URI.
         importsQueue.poll();
 

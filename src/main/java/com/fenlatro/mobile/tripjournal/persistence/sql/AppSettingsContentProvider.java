@@ -66,6 +66,7 @@ public class AppSettingsContentProvider extends ContentProviderBase {
 				c.moveToNext();
 			}
 		}
+		c.close();
 
 	}
 

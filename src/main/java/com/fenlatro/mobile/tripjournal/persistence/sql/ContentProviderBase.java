@@ -822,11 +822,9 @@ public abstract class ContentProviderBase extends ContentProvider {
                 db.execSQL("ALTER TABLE " + PICTURE_EXPORT_TABLE + " ADD COLUMN " + MediaExportMetadata.ITEM_NAME + " TEXT");
                 dbPresent = true;
             }
-            // Every upgrade step from here down runs only when the old version is not 42. For any
-            // other old version, each step runs when the old version is below that step's
-            // threshold. The drop-and-recreate fallback at the end is inside this block too, so an
-            // old version of 42 never reaches it.
-            if (oldVersion != 42) {
+            // Every upgrade step from here down runs when the old version is below that step's
+            // threshold. The drop-and-recreate fallback at the end is inside this block too.
+            if (oldVersion != newVersion) {
                 if (oldVersion < 42) {
                     LoggingUtil.w(TAG, "Upgrading database from version " + oldVersion + " to 42");
                     // The same column list as in onCreate. Both must change together so that new

@@ -81,14 +81,14 @@ public class SqlContactDao extends BaseSqlDao implements ContactDao{
 	 */
 	private String createTripIdsList(List<Integer> tripIdsList, int currentTripId) {
 		// For example, ids [3, 5] and current trip 8 give "3|5|8|", and a null list with current
-		// trip 0 gives "". The current trip is appended even if the list already holds it.
+		// trip 0 gives "". The current trip is appended only if the list does not hold it yet.
 		String idsString = "";
 		if (tripIdsList != null) {
 			for (Integer id : tripIdsList) {
 				idsString += id + "|";
 			}
 		}
-		if (currentTripId > 0)
+		if (currentTripId > 0 && (tripIdsList == null || !tripIdsList.contains(currentTripId)))
 			idsString += String.valueOf(currentTripId) + "|";
 		return idsString;
 	}

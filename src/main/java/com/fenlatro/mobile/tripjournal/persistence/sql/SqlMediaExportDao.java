@@ -346,6 +346,9 @@ public class SqlMediaExportDao extends BaseSqlDao implements MediaExportDao {
 		// The lookup always uses the "TRIP" upload type. The record found gets the new
 		// AdditionalInformation.
 		MediaExport mediaExport = mediaExportDao.getMediaExportForTrip(tripId, exportType, user, "TRIP");
+		if (mediaExport == null) {
+			return;
+		}
 		
 		ContentValues values = new ContentValues();
 		values.put("AdditionalInformation", exportedInfo);

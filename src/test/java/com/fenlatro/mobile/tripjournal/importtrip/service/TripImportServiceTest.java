@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -190,6 +191,9 @@ public class TripImportServiceTest {
             Intent opened = shadowOf(importArchive(Uri.fromFile(archive)).contentIntent).getSavedIntent();
             assertTrue(opened.getBooleanExtra("Error", false));
         }
+        // restarted by the system after it killed the service, which is sticky: no intent comes
+        assertEquals(Service.START_STICKY, Robolectric.buildService(TripImportService.class).create().get()
+                .onStartCommand(null, 0, 1));
         assertEquals(0, dao.getTripDao().getTripCount());
     }
 

@@ -284,6 +284,9 @@ public class DataLayerTest {
                 .getAdditionalInformation());
         assertNull(dao.getMediaExportDao().getMediaExport(7, 3, ExportType.PICASA, "me"));
         assertEquals(1, dao.getMediaExportDao().getMediaExportCount(7, ExportType.FLICKR, "me", true, "PHOTO"));
+        // the trip has no TRIP record for this account yet, so there is nothing to update
+        dao.getMediaExportDao().updateMediaExport(7, ExportType.FLICKR, "me", "TRIP", "set-1");
+        assertNull(dao.getMediaExportDao().getMediaExportForTrip(7, ExportType.FLICKR, "me", "TRIP"));
     }
 
     @Test
@@ -315,5 +318,33 @@ public class DataLayerTest {
         assertTrue(c.moveToFirst());
         assertNull(ObjectMapper.mapNote(c).getImage());
         c.close();
+    }
+
+    @Test
+    public void aVersion42DatabaseIsUpgradedWhenOpened() {
+        SQLiteDatabase db = ContentProviderBase.getDBManager().getWritableDatabase();
+        // the schema that the steps below 50 leave
+        for (String sql : new String[] {"DROP VIEW TrackRoute_VIEW", "DROP TABLE Contact",
+                "ALTER TABLE Media DROP COLUMN TrackType", "ALTER TABLE Waypoint DROP COLUMN TrackType",
+                "ALTER TABLE TrackRoute DROP COLUMN TrackType", "ALTER TABLE Trip DROP COLUMN ImportStatus",
+                "ALTER TABLE Note DROP COLUMN Image", "DROP INDEX TrackRouteTripIdIndex",
+                "DROP INDEX TempTrackRouteTripIdIndex", "DROP INDEX WaypointTripIdIndex", "DROP INDEX MediaTripIdIndex",
+                "CREATE INDEX AccuracyIndex ON TrackRoute (Accuracy)", "CREATE INDEX ZoomLevelIndex ON TrackRoute (ZoomLevel)",
+                "CREATE VIEW TrackRoute_VIEW AS SELECT * FROM TrackRoute"}) {
+            db.execSQL(sql);
+        }
+        db.setVersion(42);
+
+        ExportDatabase.reset();
+        int tripId = trip("Upgraded").getId();
+        track(tripId, "t1", 1000, at(1, 1, 0));
+        waypoint(tripId, "wp", 2000, null);
+        assertEquals("t1 wp", names(dao.getTrackDao().getCompleteRouteTrack(tripId), true));
+        Contact contact = new Contact();
+        contact.setEmail("bo@example.org");
+        contact.setCurrentTripId(tripId);
+        dao.getContactDao().saveContact(contact);
+        assertEquals(1, dao.getContactDao().getUsedContactsCount(tripId));
+        assertEquals(54, ContentProviderBase.getDBManager().getWritableDatabase().getVersion());
     }
 }
