@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.apache.commons.io.IOUtils;
 
 public class GpxExporter {
 
@@ -62,9 +63,10 @@ public class GpxExporter {
 		// Fixed name, so each export overwrites the previous zip.
 		File zipFile = new File(dir, "TripJournal.zip");
 		
+		ZipOutputStream zos = null;
 		try {
 			GpxDocumentTemplateFiller gpxfiller = new GpxDocumentTemplateFiller(context);
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
 			zos.putNextEntry(new ZipEntry("TripJournal.gpx"));
 			if (trip != null) {
 				 gpxfiller.fillValues(zos, trip, DUMMY_PROGRESS_SENDER);
@@ -79,6 +81,8 @@ public class GpxExporter {
 			LoggingUtil.e(TAG, "An I/O exception has occured", e);
 		} catch (Exception e) {
 			LoggingUtil.e(TAG, "An exception has occured", e);
+		} finally {
+			IOUtils.closeQuietly(zos);
 		}
 		
 		return zipFile;
