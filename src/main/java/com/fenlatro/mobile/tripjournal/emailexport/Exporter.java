@@ -86,9 +86,9 @@ public abstract class Exporter extends Observable{
     /**
      * export() closes zos in its finally block, so this method is expected to open it.
      */
-    protected abstract void doExport(Context context, int tripId, String optionalMessage, int routeTrackId) throws Exception;
+    protected abstract void doExport(Context context, int tripId, String optionalMessage, int photoId) throws Exception;
 
-    protected abstract void addDefaultPhoto(Context context, int routeTrackId, Trip trip, String optionalMessage, 
+    protected abstract void addDefaultPhoto(Context context, int photoId, Trip trip, String optionalMessage, 
                                             List<Attachement> attachments, MailMessage mailMessage, EmailFiller.EmailType type) 
         throws ExportException;
 
@@ -234,9 +234,9 @@ public abstract class Exporter extends Observable{
      * supertype. An error is reported only if the export was not already stopped, so an
      * interruption is not also reported as a failure.
      */
-    public void export(Context context, int tripId, String optionalMessage, int routeTrackId) {
+    public void export(Context context, int tripId, String optionalMessage, int photoId) {
         try {
-            doExport(context, tripId, optionalMessage, routeTrackId);
+            doExport(context, tripId, optionalMessage, photoId);
         } catch (HttpHostConnectException ex) {
             LoggingUtil.e(TAG, "ConnectException.", ex);
             if (isRunning()) {
@@ -334,7 +334,7 @@ public abstract class Exporter extends Observable{
      * addDefaultPhoto may add attachments first, and the archive file is always appended last. An
      * empty recipient list is passed on unchanged.
      */
-    protected void sendEmail(Context context, Trip trip, File file, String optionalMessage, int routeTrackId) throws Exception {
+    protected void sendEmail(Context context, Trip trip, File file, String optionalMessage, int photoId) throws Exception {
         if (isRunning()) {
             ExportTypeSettingsMapper exportTypeSettingsMapper = new ExportTypeSettingsMapper(context);
             MailService mailSender = getEmailClient(exportTypeSettingsMapper);
@@ -345,7 +345,7 @@ public abstract class Exporter extends Observable{
 
             MailMessage mailMessage = new MailMessage();
 
-            addDefaultPhoto(context, routeTrackId, trip, optionalMessage, attachments, mailMessage, emailType);
+            addDefaultPhoto(context, photoId, trip, optionalMessage, attachments, mailMessage, emailType);
 
             String recipientsList = createRecipientsList(trip);
 
