@@ -71,22 +71,22 @@ public class ExportListener implements Observer
 					// Any other type is shown as an error resource.
 					switch (sentInfo.getType())
 					{
-						case 0:
+						case ExportListenerInfo.TYPE_PROGRESS:
 							String actionName = sentInfo.getActionName();
 							String progressValue = sentInfo.getProgressValue();
 							actionTextView.setText(actionName);
 							progressTextView.setText(progressValue);
 							break;
-						case 1:
+						case ExportListenerInfo.TYPE_SUCCESS:
 							showDonePopup();
 							successMessageTextView.setText(R.string.KmzExportDone_success);
 							break;
-						case 2:
+						case ExportListenerInfo.TYPE_EXCEPTION:
 							showDonePopup();
 							successMessageTextView.setText(sentInfo.getStringResourceId());
 							successMessageTextView.setTextColor(Color.parseColor("#64231C"));
 							break;
-						case 3:
+						case ExportListenerInfo.TYPE_EXCEPTION_MESSAGE:
 							showDonePopup();
 							// The exception format's placeholder is filled with the resolved text
 							// of the given resource.
@@ -95,7 +95,7 @@ public class ExportListener implements Observer
 							successMessageTextView.setText(message);
 							successMessageTextView.setTextColor(Color.parseColor("#64231C"));
 							break;
-						case 4:
+						case ExportListenerInfo.TYPE_INTERRUPTION:
 							showDonePopup();
 							successMessageTextView.setText(R.string.Export_process_canceled);
 							break;
