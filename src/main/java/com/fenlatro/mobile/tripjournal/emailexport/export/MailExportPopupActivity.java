@@ -93,7 +93,7 @@ public class MailExportPopupActivity extends Activity {
 				// The photo id passed here is -1; TripExporter sends with its own
 				// DEFAULT_PHOTO_ID.
 				exporter.export(getApplicationContext(), tripId, emailMessage,
-						-1);
+						DEFAULT_PHOTO_ID);
 				CleanupUtils.releaseMemory();
 			}
 		});

@@ -12,6 +12,7 @@ import com.fenlatro.mobile.tripjournal.common.CleanupUtils;
 import com.fenlatro.mobile.tripjournal.common.ErrorMessageActivity;
 import com.fenlatro.mobile.tripjournal.common.LoggingUtil;
 import com.fenlatro.mobile.tripjournal.common.StatisticsLog;
+import com.fenlatro.mobile.tripjournal.emailexport.ExportStatistics;
 import com.fenlatro.mobile.tripjournal.emailexport.Exporter;
 import com.fenlatro.mobile.tripjournal.emailexport.kmzexport.kmz.EmailFiller;
 import com.fenlatro.mobile.tripjournal.emailexport.kmzexport.kmz.ExportException;
@@ -49,7 +50,7 @@ public class TripExporter extends Exporter {
 		LoggingUtil.d(TAG, "Trip archive size: " + tripFile.length());
 		// Integer division rounds down: 26,214,399 bytes gives 24 and passes, while 26,214,400
 		// bytes gives 25 and stops the export.
-		long size_mega_bytes = tripFile.length() / (1024l * 1024l);
+		long size_mega_bytes = tripFile.length() / ExportStatistics.MB;
 		// Only a running export is stopped; stopIt is set before forceInterruption.
 		if (isRunning() && size_mega_bytes >= MAX_SIZE_MEGA_BYTES){
 			showErrorMessage(context);

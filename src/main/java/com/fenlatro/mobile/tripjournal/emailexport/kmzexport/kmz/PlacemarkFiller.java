@@ -214,7 +214,7 @@ public class PlacemarkFiller extends TemplateFiller<Waypoint> {
 
 		// Waypoints with an id of 100000 or more get an empty description, and the description
 		// filler is never called for them.
-		if (waypoint.getId() < 100000) {
+		if (waypoint.getId() < DocumentTemplateFiller.CURRENT_LOCATION_OFFSET) {
 			ByteArrayOutputStream bsOuputStream = new ByteArrayOutputStream(8 * 1024);
 			this.descriptionFiller.fillValues(bsOuputStream, waypoint, DUMMY_PROGRESS);
 			description = EncodingUtils.decode(bsOuputStream.toByteArray());
