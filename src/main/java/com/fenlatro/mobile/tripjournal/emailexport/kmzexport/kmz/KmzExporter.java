@@ -146,7 +146,7 @@ public class KmzExporter extends Exporter {
 		// Just show something on the progress dialog.
 		if (isRunning())
 			updateProgress("60%", context.getString(R.string.KmzExportProgress_action_creating));
-		copyStaticImages(context, zos, "kml/img");
+		copyStaticImages(context, zos, KML_STATIC_IMG);
 
 		// Just show something on the progress dialog.
 		if (isRunning())
