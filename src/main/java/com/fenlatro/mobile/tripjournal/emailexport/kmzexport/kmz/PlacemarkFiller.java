@@ -49,7 +49,7 @@ public class PlacemarkFiller extends TemplateFiller<Waypoint> {
 	private Map<Integer, TrackDescriptor> id2index;
 
 	/* The helper point placemark filler */
-	private PlacemarkPointFiller placemaPointFiller;
+	private PlacemarkPointFiller placemarkPointFiller;
 
 	/* The helper description placemark filler */
 	private PlacemarkDescriptionFiller descriptionFiller;
@@ -69,7 +69,7 @@ public class PlacemarkFiller extends TemplateFiller<Waypoint> {
 		this.id2index = id2index;
 		this.descriptionFiller = new PlacemarkDescriptionFiller(context,
 				id2index);
-		this.placemaPointFiller = new PlacemarkPointFiller(context);
+		this.placemarkPointFiller = new PlacemarkPointFiller(context);
 		this.trip = trip;
 	}
 
@@ -196,7 +196,7 @@ public class PlacemarkFiller extends TemplateFiller<Waypoint> {
 
 		// The point template is rendered into a byte buffer and then decoded back to a string so
 		// it can be inserted into this template.
-		this.placemaPointFiller.fillValues(bsOuputStream, waypoint, DUMMY_PROGRESS);
+		this.placemarkPointFiller.fillValues(bsOuputStream, waypoint, DUMMY_PROGRESS);
 		return EncodingUtils.decode(bsOuputStream.toByteArray());
 	}
 

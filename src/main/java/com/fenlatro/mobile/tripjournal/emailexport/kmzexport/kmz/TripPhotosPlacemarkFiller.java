@@ -32,7 +32,7 @@ public class TripPhotosPlacemarkFiller extends TemplateFiller<Picture> {
      * Keyed by picture id; supplies the placemark number for each picture.
      */
     private Map<Integer,TrackDescriptor> id2index;
-    private PlacemarkPointFiller placemaPointFiller;
+    private PlacemarkPointFiller placemarkPointFiller;
 
     /**
      * The same id2index map is shared with the description filler so both number pictures
@@ -41,7 +41,7 @@ public class TripPhotosPlacemarkFiller extends TemplateFiller<Picture> {
     public TripPhotosPlacemarkFiller(Context context, Map<Integer, TrackDescriptor> id2index, Trip trip) {
         super(context);
         this.descriptionFiller = new PlacemarkDescriptionFiller(context, id2index);
-        this.placemaPointFiller = new PlacemarkPointFiller(context);
+        this.placemarkPointFiller = new PlacemarkPointFiller(context);
         this.id2index = id2index;
     }
 
@@ -92,7 +92,7 @@ public class TripPhotosPlacemarkFiller extends TemplateFiller<Picture> {
      */
     private String extractCoordinates(Picture picture) throws ExportException {
         ByteArrayOutputStream bsOuputStream = new ByteArrayOutputStream(8192);
-        placemaPointFiller.fillValues(bsOuputStream, picture, DUMMY_PROGRESS);
+        placemarkPointFiller.fillValues(bsOuputStream, picture, DUMMY_PROGRESS);
 
         return EncodingUtils.decode(bsOuputStream.toByteArray());
     }
