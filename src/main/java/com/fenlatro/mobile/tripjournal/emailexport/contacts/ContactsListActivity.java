@@ -308,7 +308,7 @@ public class ContactsListActivity extends BaseActivity {
 	        	final int section = getSectionForPosition(position);
 	            if (getPositionForSection(section) == position) {
 	                 // A section label that is blank after trimming gets no header.
-	                 final String title = (String) alphabetIndexer.getSections()[section].toString().trim();
+	                 final String title = alphabetIndexer.getSections()[section].toString().trim();
 	                if (!TextUtils.isEmpty(title)) {
 	                	cache.headerText.setText(title);
 	                    cache.headerText.setVisibility(View.VISIBLE);
