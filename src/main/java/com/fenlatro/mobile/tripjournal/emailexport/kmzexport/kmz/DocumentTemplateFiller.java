@@ -33,7 +33,7 @@ import java.util.Map;
  * streams placemarks, photos, videos and notes straight to the output between the remaining
  * placeholders.
  */
-public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.tripjournal.model.Trip> {
+public class DocumentTemplateFiller extends TemplateFiller<Trip> {
 
     private static final String STYLES_HOLDER = "{{__STYLES__}}";
     private static final String SCREENOVERLAYS_HOLDER = "{{__SCREENOVERLAYS__}}";
@@ -94,7 +94,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
 
 
     @Override
-    public void fillValues(OutputStream outStream, com.fenlatro.mobile.tripjournal.model.Trip targetObject, ProgressSender sender) throws ExportException {
+    public void fillValues(OutputStream outStream, Trip targetObject, ProgressSender sender) throws ExportException {
 
         try {
             // The list must be complete before super.fillValues runs, because the base class takes
@@ -199,7 +199,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
      * Streams the content for one placeholder. Only the branch matching replacement runs, and
      * every item is preceded by a newline.
      */
-    private void writeReplacement(com.fenlatro.mobile.tripjournal.model.Trip targetObject, OutputStream os, String replacement, ProgressSender sender)
+    private void writeReplacement(Trip targetObject, OutputStream os, String replacement, ProgressSender sender)
             throws ExportException, IOException {
         if (TRIP_NAME.equals(replacement)) {
             writeString(os, TextInputValidator.replaceEntityNameSpecialChars(targetObject.getName()));
@@ -264,7 +264,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
      * Loads the trip's waypoints once. Each one gets a 1-based trackIndex in cursor order and the
      * orientation of its default picture, keyed by waypoint id.
      */
-    private void fillWaypointIndexes(com.fenlatro.mobile.tripjournal.model.Trip targetObject) {
+    private void fillWaypointIndexes(Trip targetObject) {
         if (waypointIndexes == null) {
             waypointIndexes = new HashMap<>();
             waypoints = new ArrayList<>();
@@ -341,7 +341,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
      * Loads the trip pictures once, numbers them from 1 in cursor order and keys the descriptors
      * by picture id. Comments are HTML-escaped before use.
      */
-    private void fillPictureIndexes(com.fenlatro.mobile.tripjournal.model.Trip targetObject) {
+    private void fillPictureIndexes(Trip targetObject) {
         if (pictureIndexes == null) {
             pictureIndexes = new HashMap<Integer, TrackDescriptor>();
             pictures = new ArrayList<Picture>();
@@ -380,7 +380,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
     /**
      * Works like fillPictureIndexes but for videos, and every video is treated as landscape.
      */
-    private void fillVideoIndexes(com.fenlatro.mobile.tripjournal.model.Trip targetObject) {
+    private void fillVideoIndexes(Trip targetObject) {
         if (videoIndexes == null) {
             videoIndexes = new HashMap<>();
             videos = new ArrayList<>();
@@ -423,7 +423,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
      * Builds one descriptor for each trip note not attached to a waypoint. total is the row count,
      * so with 3 notes the pairs are 1/3, 2/3 and 3/3.
      */
-    private void fillNotesIndices(com.fenlatro.mobile.tripjournal.model.Trip trip) {
+    private void fillNotesIndices(Trip trip) {
         if (noteDescriptors == null) {
             noteDescriptors = new ArrayList<>();
 
@@ -455,7 +455,7 @@ public class DocumentTemplateFiller extends TemplateFiller<com.fenlatro.mobile.t
      * progress sender.
      */
     @Override
-    public Map<String, String> getValues(com.fenlatro.mobile.tripjournal.model.Trip targetObject) throws ExportException {
+    public Map<String, String> getValues(Trip targetObject) throws ExportException {
         Map<String, String> result = new HashMap<String, String>();
 
         SimpleFiller stylesFiller = new SimpleFiller(context, "kml/StylesTemplate.xml");
