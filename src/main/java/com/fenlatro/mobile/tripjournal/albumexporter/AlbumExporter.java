@@ -368,7 +368,7 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
     public synchronized void forceInterruption() {
         stopIt = true;
         // 4: export canceled by the user
-        ExportListenerInfo lInfo = new ExportListenerInfo(4);
+        ExportListenerInfo lInfo = new ExportListenerInfo(ExportListenerInfo.TYPE_INTERRUPTION);
         setChanged();
         this.notifyObservers(lInfo);
     }

@@ -76,7 +76,7 @@ public abstract class ItemExporter<T extends ItemUploadClient, U extends ItemExp
 	 * source of the text differs.
 	 */
 	protected void notifyError(int resourceId) {
-		ExportListenerInfo listenerInfo = new ExportListenerInfo(resourceId, 3);
+		ExportListenerInfo listenerInfo = new ExportListenerInfo(resourceId, ExportListenerInfo.TYPE_MESSAGE_EXCEPTION);
 		// Observable only notifies when the changed flag is set, and notifyObservers clears it
 		// again. Every notification here therefore needs its own setChanged call.
 		setChanged();
@@ -90,7 +90,7 @@ public abstract class ItemExporter<T extends ItemUploadClient, U extends ItemExp
 	 */
 	
 	public  void notifyError(String errorMessage) {
-		ExportListenerInfo listenerInfo = new ExportListenerInfo(errorMessage, 3);
+		ExportListenerInfo listenerInfo = new ExportListenerInfo(errorMessage, ExportListenerInfo.TYPE_MESSAGE_EXCEPTION);
 		setChanged();
 		notifyObservers(listenerInfo);
 	}
@@ -98,7 +98,7 @@ public abstract class ItemExporter<T extends ItemUploadClient, U extends ItemExp
 	protected  void notifyErrorXmlExport(String errorMessage) {
 		// Code 6 separates XML export errors from the code 3 used by the other error
 		// notifications.
-		ExportListenerInfo listenerInfo = new ExportListenerInfo(errorMessage, 6);
+		ExportListenerInfo listenerInfo = new ExportListenerInfo(errorMessage, ExportListenerInfo.TYPE_XML_EXPORT_INTERRUPTION);
 		setChanged();
 		notifyObservers(listenerInfo);
 	}
@@ -292,7 +292,7 @@ public abstract class ItemExporter<T extends ItemUploadClient, U extends ItemExp
 	 */
 	protected void notifySuccess() {
 		// Code 1 marks success for the listeners.
-		ExportListenerInfo listenerInfo = new ExportListenerInfo(1);
+		ExportListenerInfo listenerInfo = new ExportListenerInfo(ExportListenerInfo.TYPE_SUCCESS);
         setChanged();
 		notifyObservers(listenerInfo);
 	}

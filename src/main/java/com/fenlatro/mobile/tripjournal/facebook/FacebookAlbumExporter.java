@@ -43,7 +43,7 @@ public class FacebookAlbumExporter extends AlbumExporter<FacebookClient, Faceboo
                 if (exportContext.isExportXml()) {
                         Drawable drawable = context.getResources().getDrawable(R.drawable.facebook_xml_icon);
 
-                        ExportListenerInfo info = new ExportListenerInfo(context.getString(R.string.Creating_Facebook_xml), 7);
+                        ExportListenerInfo info = new ExportListenerInfo(context.getString(R.string.Creating_Facebook_xml), ExportListenerInfo.CREATING_XML_FILE);
 
                         setChanged();
                         notifyObservers(info);
@@ -142,7 +142,7 @@ public class FacebookAlbumExporter extends AlbumExporter<FacebookClient, Faceboo
                 // observers and flags the stop.
                 FacebookTripExporter.endHttpConnection();
 
-                ExportListenerInfo info = new ExportListenerInfo(4);
+                ExportListenerInfo info = new ExportListenerInfo(ExportListenerInfo.TYPE_INTERRUPTION);
                 setChanged();
                 notifyObservers(info);
                 stopIt = true;

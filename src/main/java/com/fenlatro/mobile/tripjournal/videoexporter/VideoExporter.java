@@ -64,7 +64,7 @@ public abstract class VideoExporter<T extends ItemUploadClient, U extends ItemEx
     @Override
     public void forceInterruption() {
         // 4: export canceled
-        ExportListenerInfo sentInfo = new ExportListenerInfo(4);
+        ExportListenerInfo sentInfo = new ExportListenerInfo(ExportListenerInfo.TYPE_INTERRUPTION);
         // Observers receive code 4 before stopIt is set.
         setChanged();
         notifyObservers(sentInfo);
