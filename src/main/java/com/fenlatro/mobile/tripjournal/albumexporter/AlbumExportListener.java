@@ -47,7 +47,7 @@ public class AlbumExportListener extends ItemExportListener
                     // nothing.
                     switch (sentInfo.getType())
                     {
-                    case 0:
+                    case ExportListenerInfo.TYPE_PROGRESS:
                         //hide the uploading progress bar
                         uploadProgressBar.setVisibility(View.INVISIBLE);
                         
@@ -95,20 +95,20 @@ public class AlbumExportListener extends ItemExportListener
                         setImage(sentInfo);
                         break;
 
-                    case 1:
+                    case ExportListenerInfo.TYPE_SUCCESS:
                         displayDonePopup();
                         
                         doneMessageTextView.setText(R.string.Picasa_export_done_success);
                         break;
-                    case 2:
+                    case ExportListenerInfo.TYPE_EXCEPTION:
                         // Type 2 carries no details, while type 3 passes the info object on to
                         // build its message.
                         setErrMessage();
                         break;
-                    case 3:
+                    case ExportListenerInfo.TYPE_MESSAGE_EXCEPTION:
                         setErrorMessage(sentInfo);
                         break;    
-                    case 4:
+                    case ExportListenerInfo.TYPE_INTERRUPTION:
                         displayDonePopup();
                         doneMessageTextView.setText(R.string.Export_process_canceled);
                         break;

@@ -40,17 +40,17 @@ public class FacebookXmlExportListener extends ItemExportListener {
                 if (data instanceof ExportListenerInfo) {
                     ExportListenerInfo sentInfo = (ExportListenerInfo) data;
                     switch (sentInfo.getType()) {
-                        case 1:
+                        case ExportListenerInfo.TYPE_SUCCESS:
                             displayDonePopup();
                             doneMessageTextView.setText(R.string.Picasa_export_done_success);
                             break;
-                        case 2:
+                        case ExportListenerInfo.TYPE_EXCEPTION:
                             setErrMessage();
                             break;
-                        case 3:
+                        case ExportListenerInfo.TYPE_MESSAGE_EXCEPTION:
                             setErrorMessage(sentInfo);
                             break;
-                        case 5:
+                        case ExportListenerInfo.TYPE_EXPORT_XML:
                             // XML-export state: only the XML icon, the XML progress bar, the
                             // exporting label and the name/size label stay visible.
                             Drawable drawable = sentInfo.getDrawable();
@@ -81,14 +81,14 @@ public class FacebookXmlExportListener extends ItemExportListener {
                             // size from the info as its second.
                             photoNameAndSizeTextView.setText(MessageFormat.format(context.getText(R.string.Picasa_export_name_size_format).toString(), context.getString(R.string.Trip_xml), sentInfo.getPhotoSize()));
                             break;
-                        case 6:
+                        case ExportListenerInfo.TYPE_XML_EXPORT_INTERRUPTION:
                             displayDonePopup();
                             doneMessageTextView.setText(sentInfo.getErrorMessage());
                             // The done popup shows the message from the info in a fixed text
                             // colour, which case 1 does not set.
                             doneMessageTextView.setTextColor(Color.parseColor("#64231c"));
                             break;
-                        case 7:
+                        case ExportListenerInfo.CREATING_XML_FILE:
                             // Connecting state: every progress view is hidden except the connect
                             // spinner. The info's message becomes the status text.
                             photoFrame.setVisibility(View.INVISIBLE);

@@ -32,7 +32,7 @@ public class VideoExportListener extends ItemExportListener {
                     ExportListenerInfo sentInfo = (ExportListenerInfo) data;
 
                     switch (sentInfo.getType()) {
-                        case 0: // upload in progress
+                        case ExportListenerInfo.TYPE_PROGRESS: // upload in progress
                             xmlExportIcon.setVisibility(View.INVISIBLE);
                             connectPicasaProgressBar.setVisibility(View.INVISIBLE);
                             videoFrame.setVisibility(View.VISIBLE);
@@ -42,18 +42,18 @@ public class VideoExportListener extends ItemExportListener {
                             exportingPhotos.setText(context.getString(R.string.Uploading_video));
                             setImage(sentInfo);
                             break;
-                        case 1: // export finished
+                        case ExportListenerInfo.TYPE_SUCCESS: // export finished
                             displayDonePopup();
                             doneMessageTextView.setText(R.string.Picasa_export_done_success);
                             break;
-                        case 2: // error
+                        case ExportListenerInfo.TYPE_EXCEPTION: // error
                             setErrorMessage(sentInfo);
                             break;
-                        case 3: // error with message text or string resource
+                        case ExportListenerInfo.TYPE_MESSAGE_EXCEPTION: // error with message text or string resource
                             setErrorMessage(sentInfo);
                             break;
                         // VideoExporter.forceInterruption sends this code.
-                        case 4: // export canceled
+                        case ExportListenerInfo.TYPE_INTERRUPTION: // export canceled
                             displayDonePopup();
                             doneMessageTextView.setText(R.string.Export_process_canceled);
                             break;
