@@ -139,7 +139,7 @@ public class ItemExportListener implements Observer {
 		}
 		
         // Same color value as in setErrMessage, so both error paths look alike.
-        doneMessageTextView.setTextColor(-10214628);
+        doneMessageTextView.setTextColor(0xFF64231C);
 	}
 	
 	protected void setXmlExportErrorMessage(){
@@ -152,7 +152,7 @@ public class ItemExportListener implements Observer {
 		// first argument.
 		String message = context.getText(R.string.Picasa_export_exception_message_format).toString();
         doneMessageTextView.setText(MessageFormat.format(message, "Please check your internet connection and log out and log in again."));
-        doneMessageTextView.setTextColor(-10214628);
+        doneMessageTextView.setTextColor(0xFF64231C);
 	}
 	
 	protected void changePopupBackground(int drawable, int width, int height, int topMargin ){
