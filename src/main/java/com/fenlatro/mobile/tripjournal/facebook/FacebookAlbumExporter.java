@@ -30,7 +30,7 @@ public class FacebookAlbumExporter extends AlbumExporter<FacebookClient, Faceboo
          * Holds an album id, not a title: the id returned by createAlbum, or the value from the
          * name-to-id map of existing albums.
          */
-        private String facebookAlbumName;
+        private String facebookAlbumId;
         private String albumLink;
 
         public FacebookAlbumExporter(final PhotoExportSettingsMapper settingsFacebook) {
@@ -95,23 +95,23 @@ public class FacebookAlbumExporter extends AlbumExporter<FacebookClient, Faceboo
 
                         // Index 0 maps album names to ids; index 1 maps album names to links.
                         List<Map<String, String>> list = ((FacebookClient) uploadClient).getExistingAlbums();
-                        Map<String, String> albumNames = list.get(0);
+                        Map<String, String> albumIds = list.get(0);
                         Map<String, String> links = list.get(1);
 
-                        String albumName = albumNames.get(currentTripName);
+                        String albumId = albumIds.get(currentTripName);
                         String link = links.get(currentTripName);
 
                         // An album whose name exactly equals the trip name is reused instead of
                         // creating a duplicate.
-                        if (albumName != null) {
-                                facebookAlbumName = albumName;
+                        if (albumId != null) {
+                                facebookAlbumId = albumId;
                                 albumLink = link;
                         }
                         else {
                                 // The timestamp and visibility are passed along, but
                                 // FacebookClient.createAlbum sends only the name.
-                                facebookAlbumName = uploadClient.createAlbum(currentTripName, System.currentTimeMillis(), exportContext.isPublic());
-                                albumLink = uploadClient.getAlbumInfo(facebookAlbumName);
+                                facebookAlbumId = uploadClient.createAlbum(currentTripName, System.currentTimeMillis(), exportContext.isPublic());
+                                albumLink = uploadClient.getAlbumInfo(facebookAlbumId);
 
                                 // Only an existing trip export record gets the new album link
                                 // stored; none is created here.
@@ -129,7 +129,7 @@ public class FacebookAlbumExporter extends AlbumExporter<FacebookClient, Faceboo
         protected String uploadPhoto(Context context, PictureContainer photoContainer,
                         Trip trip, boolean isPublic) throws Exception {
                 // Relies on prepareExport having set the album id and link first.
-                return uploadClient.uploadPhoto(context, photoContainer, this.facebookAlbumName,
+                return uploadClient.uploadPhoto(context, photoContainer, this.facebookAlbumId,
                                 this.albumLink, isPublic );
         }
 
