@@ -94,7 +94,7 @@ public class FacebookAlbumExporter extends AlbumExporter<FacebookClient, Faceboo
                         String currentTripName = trip.getName();
 
                         // Index 0 maps album names to ids; index 1 maps album names to links.
-                        List<Map<String, String>> list = ((FacebookClient) uploadClient).getExistingAlbums();
+                        List<Map<String, String>> list = uploadClient.getExistingAlbums();
                         Map<String, String> albumIds = list.get(0);
                         Map<String, String> links = list.get(1);
 
