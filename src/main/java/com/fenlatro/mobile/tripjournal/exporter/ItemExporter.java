@@ -160,10 +160,10 @@ public abstract class ItemExporter<T extends ItemUploadClient, U extends ItemExp
     /**
      * Post a message regarding the current progress of the export(used for updating a progress bar).
      */
-	protected void updateProgress(int progress, String currentPhotoName, int currentExportedPhoto, int currentSelectedPhoto, double photoSize, double verifiedPhotos, Bitmap thumb, boolean isVerification) {
+	protected void updateProgress(int progress, String currentPhotoName, int photoIndex, int noPhotos, double photoSize, double exportedSize, Bitmap thumb, boolean skipped) {
 		// Observable calls update() synchronously on the calling thread, which is the export
 		// thread. Listeners must post any view changes through a Handler.
-		ExportListenerInfo listenerInfo = new ExportListenerInfo(progress, currentPhotoName, currentExportedPhoto, currentSelectedPhoto, photoSize, verifiedPhotos, thumb, isVerification);
+		ExportListenerInfo listenerInfo = new ExportListenerInfo(progress, currentPhotoName, photoIndex, noPhotos, photoSize, exportedSize, thumb, skipped);
 		setChanged();
 		notifyObservers(listenerInfo);
 	}
