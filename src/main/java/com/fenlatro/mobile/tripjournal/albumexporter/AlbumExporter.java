@@ -67,8 +67,8 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
     /**
      * The number of itterations needed to mark a GC
      */
-    protected int gcCall;
-    protected int gcFreq;
+    protected int gcFrequency;
+    protected int gcCountdown;
 
     /**
      * The other constructor leaves settingsMapper unset; export reads it in init and
@@ -177,11 +177,11 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
                     }
                     // GC Control
                     picture = null;
-                    // init sets gcCall to 1, so memory is released after every uploaded photo.
-                    gcFreq--;
-                    if (gcFreq <= 0) {
+                    // init sets gcFrequency to 1, so memory is released after every uploaded photo.
+                    gcCountdown--;
+                    if (gcCountdown <= 0) {
                         CleanupUtils.releaseMemory();
-                        gcFreq = gcCall;
+                        gcCountdown = gcFrequency;
                     }
 
                     // between each cycle rest the device with 500 ms
@@ -347,8 +347,8 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
         photoSelection = settingsMapper.getPhotoSelection();
 
         // garbage collection control
-        gcCall = 1; // GC Call Frequency
-        gcFreq = gcCall; // GC countdown;
+        gcFrequency = 1; // GC Call Frequency
+        gcCountdown = gcFrequency; // GC countdown;
     }
     /**
      * Reports the failed photo as skipped with zero size, then logs the cause.
