@@ -307,14 +307,14 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
     protected abstract String uploadPhoto(Context context, PictureContainer pictureContainer, Trip trip, boolean isPublic)
             throws Exception;
 
-    protected void updateUI(final TripMiniThumbFile thumbFile, final Picture pictureFinal, final int noPhotos, final int i, final double exportedSize, final double photoSize)
+    protected void updateUI(final TripMiniThumbFile thumbFile, final Picture picture, final int noPhotos, final int i, final double exportedSize, final double photoSize)
     {
-        this.updateUI(thumbFile, pictureFinal, noPhotos, i, exportedSize, photoSize, false);
+        this.updateUI(thumbFile, picture, noPhotos, i, exportedSize, photoSize, false);
     }
-    protected void updateUI(final TripMiniThumbFile thumbFile, final Picture pictureFinal, final int noPhotos, final int i, final double exportedSize, final double photoSize, boolean skipped)
+    protected void updateUI(final TripMiniThumbFile thumbFile, final Picture picture, final int noPhotos, final int i, final double exportedSize, final double photoSize, boolean skipped)
     {
         // When no mini thumbnail is found, no progress update is sent for this photo.
-        byte[] miniThumb = thumbFile.getMiniThumbFromFile(pictureFinal.getPosition(), null, pictureFinal.getMiniThumbMagic());
+        byte[] miniThumb = thumbFile.getMiniThumbFromFile(picture.getPosition(), null, picture.getMiniThumbMagic());
 
         if (miniThumb != null)
         {
@@ -328,7 +328,7 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
                     // The percentage is truncated, for example index 2 of 7 gives 3 / 7 * 100 =
                     // 42.
                     updateProgress(new Double((1.0 * (i + 1) / noPhotos) * 100).intValue(),
-                            pictureFinal.getName(), i + 1, noPhotos, photoSize,
+                            picture.getName(), i + 1, noPhotos, photoSize,
                             exportedSize, bmpThumb, skipped);
                 }
             }
