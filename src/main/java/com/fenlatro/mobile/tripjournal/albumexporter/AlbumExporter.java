@@ -145,7 +145,7 @@ public abstract class AlbumExporter<T extends PhotoUploadClient, U extends ItemE
 
                     // Added before the upload, so a photo whose upload fails still counts in
                     // exportedSize.
-                    photoSize = pictureContainer.getPictureSize() / 1024;
+                    photoSize = pictureContainer.getPictureSize() / KILO_BYTE;
                     exportedSize += photoSize;
                     
                     String exportedInfo;
