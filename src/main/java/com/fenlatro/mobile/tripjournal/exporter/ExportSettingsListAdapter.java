@@ -24,14 +24,14 @@ public class ExportSettingsListAdapter extends BaseAdapter {
      * View holder stored in the row's tag; each child view is looked up once per row view and then
      * cached.
      */
-    static class PicasaSettingsHolder {
+    static class ExportSettingsHolder {
         private TextView title = null;
         private TextView value = null;
         private ImageView itemIcon = null;
 
         private View baseView;
 
-        PicasaSettingsHolder(final View base) {
+        ExportSettingsHolder(final View base) {
             this.baseView = base;
         }
 
@@ -93,17 +93,17 @@ public class ExportSettingsListAdapter extends BaseAdapter {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        PicasaSettingsHolder holder;
+        ExportSettingsHolder holder;
 
         // Inflates only when no recycled view is given; a recycled view already carries its holder
         // in its tag.
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.export_settings_list_item, parent, false);
 
-            holder = new PicasaSettingsHolder(convertView);
+            holder = new ExportSettingsHolder(convertView);
             convertView.setTag(holder);
         } else {
-            holder = (PicasaSettingsHolder) convertView.getTag();
+            holder = (ExportSettingsHolder) convertView.getTag();
         }
 
         ClusterSetting currentSetting = settingsModel.getSettingsList().get(position);
@@ -116,7 +116,7 @@ public class ExportSettingsListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void updateSettingValue(PicasaSettingsHolder holder, ClusterSetting currentSetting) {
+    private void updateSettingValue(ExportSettingsHolder holder, ClusterSetting currentSetting) {
         // Only the first base setting of a cluster is shown. With an options map, the raw value is
         // looked up to get its display label.
         if (currentSetting.getBaseSettingsList().get(0).hasOptionsMap()) {
