@@ -55,7 +55,7 @@ public class AlbumExportListener extends ItemExportListener
                         videoFrame.setVisibility(View.INVISIBLE);
 
                         // hide the connecting progress bar
-                        connectPicasaProgressBar.setVisibility(View.INVISIBLE);
+                        connectProgressBar.setVisibility(View.INVISIBLE);
                         exportProgressBar.setVisibility(View.VISIBLE);
                         exportXmlProgressBar.setVisibility(View.INVISIBLE);
 

@@ -32,7 +32,7 @@ public class ItemExportListener implements Observer {
 	protected TextView exportingPhotos;
 	protected ProgressBar exportProgressBar;
 	protected ProgressBar exportXmlProgressBar;
-	protected ProgressBar connectPicasaProgressBar;
+	protected ProgressBar connectProgressBar;
 	protected ImageView photoThumb;
 	protected ImageView photoFrame;
 	protected ImageView videoFrame;
@@ -62,7 +62,7 @@ public class ItemExportListener implements Observer {
         exportingPhotos = (TextView) layoutToUpdate.findViewById(R.id.export_exporting_photos_text_view);
         exportProgressBar = (ProgressBar) layoutToUpdate.findViewById(R.id.export_progress_bar);
         exportXmlProgressBar = (ProgressBar) layoutToUpdate.findViewById(R.id.xml_export_progress_bar);
-        connectPicasaProgressBar = (ProgressBar) layoutToUpdate.findViewById(R.id.export_connect_progress);
+        connectProgressBar = (ProgressBar) layoutToUpdate.findViewById(R.id.export_connect_progress);
         
         photoThumb = (ImageView) layoutToUpdate.findViewById(R.id.export_thumb_image_view);
         photoFrame = (ImageView) layoutToUpdate.findViewById(R.id.export_thumb_frame);

@@ -62,7 +62,7 @@ public class FacebookXmlExportListener extends ItemExportListener {
                             xmlExportIcon.setBackgroundDrawable(drawable);
                             uploadProgressBar.setVisibility(View.INVISIBLE);
                             videoFrame.setVisibility(View.INVISIBLE);
-                            connectPicasaProgressBar.setVisibility(View.INVISIBLE);
+                            connectProgressBar.setVisibility(View.INVISIBLE);
                             exportProgressBar.setVisibility(View.INVISIBLE);
                             progressTextView.setVisibility(View.INVISIBLE);
                             exportXmlProgressBar.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class FacebookXmlExportListener extends ItemExportListener {
                             exportingPhotos.setText(sentInfo.getErrorMessage());
                             exportedSizeTextView.setVisibility(View.INVISIBLE);
 
-                            connectPicasaProgressBar.setVisibility(View.VISIBLE);
+                            connectProgressBar.setVisibility(View.VISIBLE);
                             photoNameAndSizeTextView.setVisibility(View.INVISIBLE);
                             break;
                     }

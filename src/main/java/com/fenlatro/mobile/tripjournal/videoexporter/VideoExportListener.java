@@ -34,7 +34,7 @@ public class VideoExportListener extends ItemExportListener {
                     switch (sentInfo.getType()) {
                         case ExportListenerInfo.TYPE_PROGRESS: // upload in progress
                             xmlExportIcon.setVisibility(View.INVISIBLE);
-                            connectPicasaProgressBar.setVisibility(View.INVISIBLE);
+                            connectProgressBar.setVisibility(View.INVISIBLE);
                             videoFrame.setVisibility(View.VISIBLE);
                             uploadProgressBar.setVisibility(View.VISIBLE);
                             exportProgressBar.setVisibility(View.INVISIBLE);
