@@ -119,7 +119,7 @@ public abstract class VideoExportActivity extends BaseActivity {
     protected abstract void setExportButtonText();
     protected abstract void startExport();
     protected abstract ExportType getExportType();
-    protected abstract String setVideoExportScreenTitle();
+    protected abstract String getVideoExportScreenTitle();
     protected abstract int getLoginButtonDrawable();
     protected abstract int getLogoutButtonDrawable();
     protected abstract String getLoginButtonText();

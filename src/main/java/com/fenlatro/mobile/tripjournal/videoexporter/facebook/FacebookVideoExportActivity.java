@@ -91,7 +91,7 @@ public class FacebookVideoExportActivity extends VideoExportActivity {
 
 
     @Override
-    protected String setVideoExportScreenTitle() {
+    protected String getVideoExportScreenTitle() {
         return getString(R.string.Facebook_video_upload_title);
     }
 

@@ -27,7 +27,7 @@ public class FlickrVideoExportActivity extends VideoExportActivity {
     }
 
     @Override
-    protected String setVideoExportScreenTitle() {
+    protected String getVideoExportScreenTitle() {
         return getString(R.string.Flickr_video_upload_title);
     }
 

@@ -20,7 +20,7 @@ public class PicasaVideoExportActivity extends VideoExportActivity {
         videoExportButton.setText(getText(R.string.Share_video_Picasa));
     }
 
-    protected String setVideoExportScreenTitle() {
+    protected String getVideoExportScreenTitle() {
         return getString(R.string.Picasa_video_upload_title);
     }
 

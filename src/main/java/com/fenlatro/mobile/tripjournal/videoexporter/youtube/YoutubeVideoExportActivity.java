@@ -47,7 +47,7 @@ public class YoutubeVideoExportActivity extends VideoExportActivity {
 	}
 
 	@Override
-	protected String setVideoExportScreenTitle() {
+	protected String getVideoExportScreenTitle() {
 		return getString(R.string.Youtube_upload_title);
 	}
 	
