@@ -99,12 +99,12 @@ public abstract class ExportXmlDocumentTemplateFiller extends TemplateFiller<Tri
 		Waypoint firstWaypoint = PersistenceClient.getDaoFactory()
 				.getWaypointDao()
 				.getFirstWaypointHavingLocationInformation(trip.getId());
-		Picture firstVideo = PersistenceClient.getDaoFactory().getMediaDao()
+		Picture firstMediaItem = PersistenceClient.getDaoFactory().getMediaDao()
 				.getFirstMediaItemHavingLocationInformation(trip.getId());
 		Track firstTrack = PersistenceClient.getDaoFactory().getTrackDao()
 				.getFirstTrack(trip.getId());
 
-		return (firstWaypoint != null) || (firstVideo != null)
+		return (firstWaypoint != null) || (firstMediaItem != null)
 				|| (firstTrack != null);
 	}
 	
