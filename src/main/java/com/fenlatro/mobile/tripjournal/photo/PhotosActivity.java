@@ -246,7 +246,7 @@ public abstract class PhotosActivity extends BaseActivity {
       public void onCreateContextMenu(ContextMenu menu, View arg1, ContextMenu.ContextMenuInfo menuInfo) {
       	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
       	// The adapter item is the picture's _id as an Integer, not its grid position.
-      	int photoId = (Integer)gallery.getAdapter().getItem((int)info.position);
+      	int photoId = (Integer)gallery.getAdapter().getItem(info.position);
       	Picture p = PersistenceClient.getDaoFactory().getMediaDao().getMediaItem(photoId,false);
 
         //Context menu setup
@@ -296,7 +296,7 @@ public abstract class PhotosActivity extends BaseActivity {
   	AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)(item.getMenuInfo());
   	// The picture is re-read here, so the action works on its current state rather than the state
   	// when the menu opened.
-  	int photoId = (Integer)gallery.getAdapter().getItem((int)menuInfo.position);
+  	int photoId = (Integer)gallery.getAdapter().getItem(menuInfo.position);
     Picture p = PersistenceClient.getDaoFactory().getMediaDao().getMediaItem(photoId,false);
   	Intent intent;
   	
@@ -499,11 +499,11 @@ public abstract class PhotosActivity extends BaseActivity {
       	else {
 					// With no stored thumbnail, the cell is blanked so a recycled view does not
 					// show another picture.
-					byte[] data = mnThumbFile.getMiniThumbFromFile((int)positionInTrip, null, magic);
+					byte[] data = mnThumbFile.getMiniThumbFromFile(positionInTrip, null, magic);
 					if (data != null) {
 						try {
 							bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-							mCache.put((int)positionInTrip, bmp);
+							mCache.put(positionInTrip, bmp);
 							holder.thumb.setImageBitmap(bmp);
 						} catch (OutOfMemoryError e) {
 							LoggingUtil.e(TAG, "OOM encountered. Let's try to recover.");

@@ -37,7 +37,7 @@ public class ClusterSettingsListAdapter extends BaseAdapter {
 
 	public Object getItem(int position) {
 		// Every entry in the settings list is assumed to be a ClusterSetting.
-		ClusterSetting currentSetting = (ClusterSetting) settingsModel.getSettingsList().get(position);
+		ClusterSetting currentSetting = settingsModel.getSettingsList().get(position);
 
 		return currentSetting;
 	}
@@ -106,7 +106,7 @@ public class ClusterSettingsListAdapter extends BaseAdapter {
 		}
 		convertView.setBackgroundResource(backgroundId);
 
-		ClusterSetting currentSetting = (ClusterSetting) settingsModel.getSettingsList().get(position);
+		ClusterSetting currentSetting = settingsModel.getSettingsList().get(position);
 
 		holder.getItemIcon().setBackgroundResource(currentSetting.getIconId());
 
@@ -114,10 +114,10 @@ public class ClusterSettingsListAdapter extends BaseAdapter {
 
 		// The summary uses only the first base setting. A cluster with no base settings makes
 		// get(0) throw IndexOutOfBoundsException.
-		BaseSetting firstBaseSetting = (BaseSetting) currentSetting.getBaseSettingsList().get(0);
+		BaseSetting firstBaseSetting = currentSetting.getBaseSettingsList().get(0);
 		if (firstBaseSetting.hasOptionsMap()) {
 			// The stored value is a key; the label comes from the options map.
-			String settingValueOptionsMap = (String) firstBaseSetting.getOptionsMap().get(firstBaseSetting.getValue());
+			String settingValueOptionsMap = firstBaseSetting.getOptionsMap().get(firstBaseSetting.getValue());
 			// Summaries over 25 characters are cut to 25 and get "...", so a 30-character value
 			// shows as 28 characters.
 			if (settingValueOptionsMap.length() > 25) {
@@ -126,7 +126,7 @@ public class ClusterSettingsListAdapter extends BaseAdapter {
 				holder.getValue().setText(settingValueOptionsMap);
 			}
 		} else {
-			String settingValueEditText = ((BaseSetting) currentSetting.getBaseSettingsList().get(0)).getValue().toString();
+			String settingValueEditText = currentSetting.getBaseSettingsList().get(0).getValue().toString();
 			if (settingValueEditText.length() > 25) {
 				holder.getValue().setText(MessageFormat.format(longEmailFormat, new Object[] { settingValueEditText.substring(0, 25) }));
 			} else {
@@ -135,7 +135,7 @@ public class ClusterSettingsListAdapter extends BaseAdapter {
 		}
 
 		// A nested adapter is built on every bind, with this adapter as its notify target.
-		BaseSettingsListAdapter itemSettingsAdapter = new BaseSettingsListAdapter(this, context, (ClusterSetting) settingsModel.getSettingsList()
+		BaseSettingsListAdapter itemSettingsAdapter = new BaseSettingsListAdapter(this, context, settingsModel.getSettingsList()
 				.get(position));
 		holder.getbaseSettingsListView().setAdapter(itemSettingsAdapter);
 		holder.getbaseSettingsListView().setDivider(null);

@@ -109,7 +109,7 @@ public class SettingsScreenActivity extends PreferenceActivity {
 	private void onEditTextChanged(EditTextPreference editTextPreference) {
 		// getDialog() returns null while no dialog is showing, and instanceof then fails, so
 		// nothing happens.
-		Dialog dialog = (Dialog) editTextPreference.getDialog();
+		Dialog dialog = editTextPreference.getDialog();
 		if (dialog instanceof AlertDialog) {
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			// BUTTON1 is the same constant as BUTTON_POSITIVE.
