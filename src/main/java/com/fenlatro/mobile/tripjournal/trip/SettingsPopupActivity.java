@@ -464,14 +464,14 @@ public class SettingsPopupActivity extends BaseActivity {
   /**
    * Initializes the photo counter label.
    * 
-   * @param settingsInstance2 The settings for which the export shall be done.
+   * @param settingsMapper The settings for which the export shall be done.
    */
   private void initializePictureLabels(PhotoExportSettingsMapper
-      settingsInstance2) {
+      settingsMapper) {
     ExportFilter eFilter = new ExportFilter();
     photosLabel = (TextView) findViewById(R.id.export_settings_photos_label);
     sizeLabel = (TextView) findViewById(R.id.export_settings_size_label);
-    int nrItems = eFilter.getTotalNumberOfPicture(settingsInstance2, tripId);
+    int nrItems = eFilter.getTotalNumberOfPicture(settingsMapper, tripId);
     AccountStorage storage = new AccountStorage(this);
     Account account = storage.getAccount(exportType);
     // Only the user name is read here, so the lookup runs even when no user id is stored.
@@ -482,7 +482,7 @@ public class SettingsPopupActivity extends BaseActivity {
       userId = "";
     }
 
-    boolean photoSelection = settingsInstance2.getPhotoSelection();
+    boolean photoSelection = settingsMapper.getPhotoSelection();
 
     // Photos still to export are the trip's total minus those already recorded as exported for
     // this trip, export type, account and selection mode; 12 total with 5 exported leaves 7. A
@@ -495,7 +495,7 @@ public class SettingsPopupActivity extends BaseActivity {
     String numberLabel = MessageFormat.format(
         getText(R.string.Picasa_export_photo_number_format).toString(), nrPics, nrItems);
     photoNumber.setText(numberLabel);
-    setApproximateSize(settingsInstance2);
+    setApproximateSize(settingsMapper);
 
     // This only disables. Enabling is left to initializeLoginButton and exportXml, which also
     // check the login state.
@@ -504,9 +504,9 @@ public class SettingsPopupActivity extends BaseActivity {
     }
   }
 
-  private void setApproximateSize(PhotoExportSettingsMapper settingsInstance2) {
+  private void setApproximateSize(PhotoExportSettingsMapper settingsMapper) {
     photoSize = (TextView) findViewById(R.id.export_settings_size_textview);
-    long photosKb = getPituresSize(nrPics, settingsInstance2.getPhotoSize());
+    long photosKb = getPituresSize(nrPics, settingsMapper.getPhotoSize());
 
     // Route data counts toward the estimate only for Facebook with XML export checked; otherwise
     // only photos are counted.

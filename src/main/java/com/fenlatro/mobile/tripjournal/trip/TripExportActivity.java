@@ -224,9 +224,9 @@ public class TripExportActivity extends BaseActivity {
 	/**
 	 * One is added to the index here, so callers pass their own index.
 	 */
-	public static void startExportGPX(Context context, int activityIndex, int tripId2) {
+	public static void startExportGPX(Context context, int activityIndex, int tripId) {
 		Intent intent = IntentFactory.getInstance().createIntent(context, IntentFactory.GOOGLE_EARTH_EXPORT);
-    	intent.putExtra("TRIP_ID", tripId2);
+    	intent.putExtra("TRIP_ID", tripId);
     	intent.putExtra("CURRENT_ACTVITY_INDEX", activityIndex + 1);
 
         intent.putExtra(EXPORT_TYPE, EmailFiller.TripExportType.GPX_EXPORT.toString());
@@ -237,25 +237,25 @@ public class TripExportActivity extends BaseActivity {
 	 * Flickr, Picasa and Facebook share the settings export screen and differ only in the
 	 * ExportType extra. The index goes under "ActivityIndex", not "CURRENT_ACTVITY_INDEX".
 	 */
-	public static void startExportFlickr(Context context, int activityIndex, int tripId2) {
+	public static void startExportFlickr(Context context, int activityIndex, int tripId) {
 		Intent intent = IntentFactory.getInstance().createIntent(context, IntentFactory.SETTINGS_EXPORT_ACTIVITY);
-    	intent.putExtra("TRIP_ID", tripId2);
+    	intent.putExtra("TRIP_ID", tripId);
     	intent.putExtra("ExportType", ExportType.FLICKR);
     	intent.putExtra("ActivityIndex", activityIndex);
     	context.startActivity(intent);
 	}
 
-	public static void startExportPicasa(Context context,	int activityIndex, int tripId2) {
+	public static void startExportPicasa(Context context,	int activityIndex, int tripId) {
 		Intent intent = IntentFactory.getInstance().createIntent(context, IntentFactory.SETTINGS_EXPORT_ACTIVITY);
-    	intent.putExtra("TRIP_ID", tripId2);
+    	intent.putExtra("TRIP_ID", tripId);
     	intent.putExtra("ExportType", ExportType.PICASA);
     	intent.putExtra("ActivityIndex", activityIndex);
     	context.startActivity(intent);
 	}
 
-	public static void startExportFacebook(Context context, int activityIndex, int tripId2) {
+	public static void startExportFacebook(Context context, int activityIndex, int tripId) {
 		Intent intent = IntentFactory.getInstance().createIntent(context, IntentFactory.SETTINGS_EXPORT_ACTIVITY);
-    	intent.putExtra("TRIP_ID", tripId2);
+    	intent.putExtra("TRIP_ID", tripId);
     	intent.putExtra("ExportType", ExportType.FACEBOOK);
     	intent.putExtra("ActivityIndex", activityIndex);
     	context.startActivity(intent);
