@@ -143,12 +143,12 @@ public class TripJournalApplication extends Application {
 			initializer.init();
 
 			// find out if we are running in the main process
-			if (getPackageName().equals(getProcessName_2())) {
+			if (getPackageName().equals(getCurrentProcessName())) {
 				initializer.initMainProcess();
 			}
 
 		} catch (Exception ex) {
-			// This also catches the exception from getProcessName_2, so initMainProcess is skipped
+			// This also catches the exception from getCurrentProcessName, so initMainProcess is skipped
 			// when the process cannot be found.
 			LoggingUtil.e(TAG, "ERROR intializing the services!!", ex);
 		}
@@ -158,7 +158,7 @@ public class TripJournalApplication extends Application {
 	 * Finds this process by matching its pid in the running process list and throws
 	 * UnsupportedOperationException when no entry matches.
 	 */
-	private String getProcessName_2() {
+	private String getCurrentProcessName() {
 		ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> pids = mActivityManager.getRunningAppProcesses();
 		String name = null;
