@@ -107,8 +107,8 @@ public class PhotoAdmin {
      * @param pictureId
      */
     private static void deletePhoto(int pictureId) {
-        MediaDao tripDao = PersistenceClient.getDaoFactory().getMediaDao();
-        tripDao.deleteMediaItem(pictureId);
+        MediaDao pictureDao = PersistenceClient.getDaoFactory().getMediaDao();
+        pictureDao.deleteMediaItem(pictureId);
     }
 
     /**

@@ -72,9 +72,9 @@ public class CustomCompassImageView extends ImageView{
 
     @Override
 	public boolean onTouchEvent(MotionEvent event){
-		int motionEvent = event.getAction();
+		int action = event.getAction();
 		
-        switch(motionEvent){
+        switch(action){
             case MotionEvent.ACTION_DOWN:          
                 downX = event.getX();
                 downY = event.getY();
