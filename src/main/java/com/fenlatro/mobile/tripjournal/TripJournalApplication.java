@@ -161,12 +161,10 @@ public class TripJournalApplication extends Application {
 	private String getCurrentProcessName() {
 		ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> pids = mActivityManager.getRunningAppProcesses();
-		String name = null;
 		int pid = android.os.Process.myPid();
 		for (ActivityManager.RunningAppProcessInfo rapi : pids) {
 			if (rapi.pid == pid) {
-				name = rapi.processName;
-				return name;
+				return rapi.processName;
 			}
 		}
 		throw new UnsupportedOperationException("Unable to retrieve the process name.");
@@ -309,8 +307,7 @@ public class TripJournalApplication extends Application {
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (requireWriteAccess) {
-				boolean writable = checkFsWritable();
-				retValue = writable;
+				retValue = checkFsWritable();
 			} else {
 				retValue = true;
 			}

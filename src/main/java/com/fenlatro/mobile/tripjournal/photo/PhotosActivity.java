@@ -78,8 +78,7 @@ public abstract class PhotosActivity extends BaseActivity {
 	
 	@Override
   public OrientationDecorator getOrientationDecorator() {
-		OrientationDecorator orientationDecorator = super.getOrientationDecorator();
-		return orientationDecorator;
+		return super.getOrientationDecorator();
   }
 	
   @Override
@@ -333,8 +332,7 @@ public abstract class PhotosActivity extends BaseActivity {
       }
 	    case CONTEXTMENU_DELETE_COMMENT_ITEM: {
       	//user wants to remove a comment
-        final int capturedId = photoId;
-        PhotoAdmin.startDeleteComment(this, getString(R.string.Warning_title), getString((p.isVideo() ? R.string.PhotoAdmin_delete_comment_dialog_message_video:R.string.PhotoAdmin_delete_comment_dialog_message)), getString(R.string.Warning_yes_button_label), getString(R.string.Warning_no_button_label), capturedId);
+        PhotoAdmin.startDeleteComment(this, getString(R.string.Warning_title), getString((p.isVideo() ? R.string.PhotoAdmin_delete_comment_dialog_message_video:R.string.PhotoAdmin_delete_comment_dialog_message)), getString(R.string.Warning_yes_button_label), getString(R.string.Warning_no_button_label), photoId);
         return true;
       }
 	    case CONTEXTMENU_LOCATE_ON_MAP_ITEM: {

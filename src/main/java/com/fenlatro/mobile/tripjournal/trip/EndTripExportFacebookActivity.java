@@ -180,14 +180,11 @@ public class EndTripExportFacebookActivity extends BaseActivity{
         }
 
         public boolean shouldExportToFacebook() {
-            Context context = this.context;
             SharedPreferences preferences = context.getSharedPreferences(AUTOMATIC_FACEBOOK_EXPORT_PREFERENCES_NAME, Context.MODE_PRIVATE);
-            boolean useDefaultClient = preferences.getBoolean(AUTOMATIC_FACEBOOK_EXPORT, true);
-            return useDefaultClient;
+            return preferences.getBoolean(AUTOMATIC_FACEBOOK_EXPORT, true);
         }
 
         public void updatePreference(boolean automaticFacebookExport) {
-            Context context = this.context;
             SharedPreferences preferences = context.getSharedPreferences(AUTOMATIC_FACEBOOK_EXPORT_PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(AUTOMATIC_FACEBOOK_EXPORT, automaticFacebookExport);
