@@ -40,7 +40,7 @@ public class EmailProvider {
 	public void setEmail(String email){
 		SharedPreferences feedbackEmailPrefs = this.context
 			.getSharedPreferences(
-					ID_FEEDBACK_EMAIL_PREFERENCES, 0);
+					ID_FEEDBACK_EMAIL_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = feedbackEmailPrefs.edit();
 		editor.putString(FEEDBACK_EMAIL_PREFERENCE_KEY, email);
 		
