@@ -125,9 +125,9 @@ public class ContactContentProvider extends ContentProviderBase {
 		// SQLiteDatabase.insert returns -1 on failure. The URI that is returned is
 		// ContactMetadata.CONTENT_URI with the new row id appended.
 		if (rowId > 0) {
-			Uri SampleDatabaseUri = ContentUris.withAppendedId(ContactMetadata.CONTENT_URI, rowId);
-			getContext().getContentResolver().notifyChange(SampleDatabaseUri, null);
-			return SampleDatabaseUri;
+			Uri contactUri = ContentUris.withAppendedId(ContactMetadata.CONTENT_URI, rowId);
+			getContext().getContentResolver().notifyChange(contactUri, null);
+			return contactUri;
 		}
 		throw new SQLException("Failed to insert contact "
 				+ values.getAsString("Email"));
@@ -189,9 +189,9 @@ public class ContactContentProvider extends ContentProviderBase {
 			break;
 		case CONTACT:
 			// The same id-plus-where pattern as delete limits the update to the addressed row.
-			String noteID = uri.getPathSegments().get(1);
+			String contactID = uri.getPathSegments().get(1);
 			count = db.update("Contact", values, "_id"
-					+ "=" + noteID
+					+ "=" + contactID
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		default:
