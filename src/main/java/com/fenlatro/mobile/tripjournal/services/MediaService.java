@@ -190,7 +190,7 @@ public class MediaService extends Service {
 	 * without allocating pixels, so the sample size can be picked before the real decode. Passing
 	 * -1 keeps inSampleSize at 1, which means full resolution.
 	 */
-	private Bitmap fullSizeBitmap(String photoPath, int landscape)
+	private Bitmap fullSizeBitmap(String photoPath, int minSideLength)
 			throws Exception {
 		ParcelFileDescriptor pfdInput = getPFD(photoPath);
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -201,9 +201,9 @@ public class MediaService extends Service {
 
 		LoggingUtil.d(TAG, "Source w: " + options.outWidth + ", h: "
 				+ options.outHeight);
-		if (landscape != -1) {
+		if (minSideLength != -1) {
 			options.inSampleSize = Util
-					.computeSampleSize(options, landscape);
+					.computeSampleSize(options, minSideLength);
 		}
 		options.inJustDecodeBounds = false;
 		options.inDither = false;
