@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.HttpStatus;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -58,7 +59,7 @@ public class PicasaClient implements PhotoUploadClient, VideoUploadClient {
 					+ GDataClient.uriEncode(albumName));
 			return true;
 		} catch (GDataException e) {
-			if (e.getStatusCode() == 404) {
+			if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				return false;
 			} else {
 				throw new GDataException(e.getMessage(), e);

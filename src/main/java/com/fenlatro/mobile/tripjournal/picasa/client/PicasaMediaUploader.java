@@ -16,6 +16,7 @@ import java.text.MessageFormat;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -96,7 +97,7 @@ public class PicasaMediaUploader {
 			final HttpResponse response = httpClient.execute(post);
 			final int status = response.getStatusLine().getStatusCode();
 			final String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (status != 200 && status != 201) {
+			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_CREATED) {
 				throw new GDataException("Received " + status + " status code: " + body, status);
 			}
 			return alternateLink(body);
