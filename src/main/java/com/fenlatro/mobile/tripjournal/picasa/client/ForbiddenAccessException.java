@@ -9,7 +9,7 @@ public class ForbiddenAccessException extends GDataException {
 		super(msg);
 	}
 
-	public ForbiddenAccessException(final String msg, final int statuCode) {
-		super(msg, statuCode);
+	public ForbiddenAccessException(final String msg, final int statusCode) {
+		super(msg, statusCode);
 	}
 }

@@ -100,8 +100,8 @@ public class GDataClient {
 		return new DefaultHttpClient(clientManager, params);
 	}
 
-	public GDataClient(final String authenticationToke) {
-		this.authenticationToken = authenticationToke;
+	public GDataClient(final String authenticationToken) {
+		this.authenticationToken = authenticationToken;
 	}
 
 	/**

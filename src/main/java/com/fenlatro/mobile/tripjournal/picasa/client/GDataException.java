@@ -15,9 +15,9 @@ public class GDataException extends RuntimeException {
 		super(msg);
 	}
 
-	public GDataException(final String msg, final int statuCode) {
+	public GDataException(final String msg, final int statusCode) {
 		super(msg);
-		this.statusCode = statuCode;
+		this.statusCode = statusCode;
 	}
 
 	public void setStatusCode(final int statusCode) {

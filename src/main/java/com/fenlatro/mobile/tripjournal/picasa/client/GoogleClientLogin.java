@@ -31,11 +31,11 @@ public class GoogleClientLogin {
 	/**
 	 * Authenticate user
 	 */
-	public String getAuthenticationTokenPicasa(final String useName, final String password) throws Exception {
-		return getAuthenticationToken(useName, password, PICASA_SERVICE);
+	public String getAuthenticationTokenPicasa(final String userName, final String password) throws Exception {
+		return getAuthenticationToken(userName, password, PICASA_SERVICE);
 	}
 
-	public String getAuthenticationToken(final String useName, final String password, final String service) throws Exception {
+	public String getAuthenticationToken(final String userName, final String password, final String service) throws Exception {
 		String authenticationToken = null;
 		// A fresh client with default settings per call, unlike the shared, tuned client in
 		// GDataClient.
@@ -44,7 +44,7 @@ public class GoogleClientLogin {
 		// Form field names and values follow the ClientLogin protocol. The service value selects
 		// which service the token is issued for.
 		formParams.add(new BasicNameValuePair("accountType", "GOOGLE"));
-		formParams.add(new BasicNameValuePair("Email", useName));
+		formParams.add(new BasicNameValuePair("Email", userName));
 		formParams.add(new BasicNameValuePair("Passwd", password));
 		formParams.add(new BasicNameValuePair("service", service));
 		formParams.add(new BasicNameValuePair("source", APPLICATION));

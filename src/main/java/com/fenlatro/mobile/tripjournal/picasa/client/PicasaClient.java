@@ -117,9 +117,9 @@ public class PicasaClient implements PhotoUploadClient, VideoUploadClient {
 			inputStream = gDataClient.getFeedAsStream(PICASA_URL
 					+ GDataClient.uriEncode(user) + "/album/"
 					+ GDataClient.uriEncode(albumName.replace(" ", "")));
-			PhotoParser iParser = new PhotoParser();
+			PhotoParser parser = new PhotoParser();
 			try {
-				return iParser.getPhotoNames(inputStream);
+				return parser.getPhotoNames(inputStream);
 			} finally {
 				inputStream.close();
 			}
