@@ -69,8 +69,8 @@ public class FlickrClient implements PhotoUploadClient, VideoUploadClient {
         PhotosetsInterface photoSets = flickr.getPhotosetsInterface();
         Photosets photosets = photoSets.getList(targetUserId);
         if (photosets != null) {
-            Collection photosSetss = photosets.getPhotosets();
-            for (Iterator iterator = photosSetss.iterator(); iterator.hasNext(); ) {
+            Collection photosetCollection = photosets.getPhotosets();
+            for (Iterator iterator = photosetCollection.iterator(); iterator.hasNext(); ) {
                 Photoset pSet = (Photoset) iterator.next();
                 if (albumName.equals(pSet.getTitle())) {
                     albumId = pSet.getId();
@@ -197,10 +197,10 @@ public class FlickrClient implements PhotoUploadClient, VideoUploadClient {
      * Location is set only when the account's geo permission preference is non-zero and the item
      * has a location. GeoData receives longitude before latitude, with accuracy "0".
      */
-    private void setPhotoGeoPerms(Picture video, String id) throws IOException, SAXException, FlickrException { // set geo permissions if anybody can edit it and photo have LocationData
+    private void setPhotoGeoPerms(Picture picture, String id) throws IOException, SAXException, FlickrException { // set geo permissions if anybody can edit it and photo have LocationData
         PrefsInterface pi = new PrefsInterface(flickr.getApiKey(), flickr.getSharedSecret(), flickr.getTransport());
-        if (pi.getGeoPerms() != 0 && video.getLocation() != null) {
-            LocationData ld = video.getLocation();
+        if (pi.getGeoPerms() != 0 && picture.getLocation() != null) {
+            LocationData ld = picture.getLocation();
             flickr.getGeoInterface().setLocation(id, new GeoData(String.valueOf(ld.getLongitude()), String.valueOf(ld.getLatitude()), "0"));
             GeoPermissions permissions = new GeoPermissions();
             permissions.setPublic(true);
