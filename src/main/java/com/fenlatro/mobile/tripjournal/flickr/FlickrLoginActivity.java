@@ -127,13 +127,11 @@ public class FlickrLoginActivity extends Activity {
                 public void run() {
                     Message msg = new Message();
                     
-                    String token = null;
                     String frob;
                     try {
                         frob = authInterface.getFrob();
                         LoggingUtil.d(TAG, "frob: "+frob);
-                        token = frob;
-                        msg.obj = token;
+                        msg.obj = frob;
                     } catch (Exception e) {
                         LoggingUtil.e( TAG, "Could not get the frob.", e);
                     }
