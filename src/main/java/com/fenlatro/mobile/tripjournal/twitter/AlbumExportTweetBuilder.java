@@ -14,7 +14,7 @@ public class AlbumExportTweetBuilder implements TweetBuilder<AlbumExportBuildCon
 		// Title-cases the lowercased enum name, so "ABC" becomes "Abc"; the album link is returned
 		// as the second element.
 		exportType = exportType.substring(0, 1).toUpperCase() + exportType.substring(1);
-		String tweet = context.getString(R.string.Twitter_album_export_message, exportType).toString();
+		String tweet = context.getString(R.string.Twitter_album_export_message, exportType);
 		return new String[] { tweet, buildContext.getAlbumUrl() };
 	}
 

@@ -23,7 +23,7 @@ public class CurrentLocationTweetBuilder implements TweetBuilder<CurrentLocation
 	private final static String COORDINATE_PATTERN = "(\\d)*\\.(\\d)* . [NSWE]";
 
 	// Google maps Link with correct encoding of the '&' symbol
-	private final static String GOOGLE_MAPS_LINK = new String("http://maps.google.com./maps?q={0}@{1},{2}%26hl=en%26geocode=%26sll={3},{4}%26sspn=0.001468,0.002824%26ie=UTF8%26cd=1%26radius=0.08%26rq=1%26ev=p%26layer=c%26cbll={5},{6}%26panoid=Is4Ljuv6zQP5rZTTPk7Q4w%26ll={7},{8}%26spn=0.002457,0.01133%26z=17%26iwstate1=sscorrectthiscard:ssmovemarkercard%26lci=com.panoramio.all&iwstate1=sscorrectthiscard:ssmovemarkercard%26t=k");
+	private final static String GOOGLE_MAPS_LINK = "http://maps.google.com./maps?q={0}@{1},{2}%26hl=en%26geocode=%26sll={3},{4}%26sspn=0.001468,0.002824%26ie=UTF8%26cd=1%26radius=0.08%26rq=1%26ev=p%26layer=c%26cbll={5},{6}%26panoid=Is4Ljuv6zQP5rZTTPk7Q4w%26ll={7},{8}%26spn=0.002457,0.01133%26z=17%26iwstate1=sscorrectthiscard:ssmovemarkercard%26lci=com.panoramio.all&iwstate1=sscorrectthiscard:ssmovemarkercard%26t=k";
 
 	@Override
 	public String[] buildTweetMessage(CurrentLocationBuildContext buildContext, Context context)
@@ -31,9 +31,9 @@ public class CurrentLocationTweetBuilder implements TweetBuilder<CurrentLocation
 	{
 		String latitudeMessage = String.valueOf(buildContext.getLocationData().getLatitude());
 		String longitudeMessage = String.valueOf(buildContext.getLocationData().getLongitude());
-		String locationMessage = new String( buildContext.getLocationData().getCity() + ", " + buildContext.getLocationData().getCountry());
+		String locationMessage = buildContext.getLocationData().getCity() + ", " + buildContext.getLocationData().getCountry();
 		
-		String tweet = context.getString(R.string.Twitter_current_location_message, locationMessage).toString();
+		String tweet = context.getString(R.string.Twitter_current_location_message, locationMessage);
 		// The city must not be null, since matching it below throws.
 		String city = buildContext.getLocationData().getCity();
 		Pattern p = Pattern.compile(COORDINATE_PATTERN);

@@ -164,7 +164,7 @@ public class TweetEditorActivity extends BaseActivity {
 		tweetRemainingChars = (TextView) findViewById(R.id.Tweet_remaining_chars_count);
 		// Shows the current length, not the remaining count; the handler and onResume overwrite it
 		// with 140 minus the length.
-		tweetRemainingChars.setText(String.valueOf(nf.format(messageEditText.getText().toString().length())));
+		tweetRemainingChars.setText(nf.format(messageEditText.getText().toString().length()));
 
 		// Installs the handler that redraws the counter when the text watcher below sends message
 		// 0.
@@ -248,7 +248,7 @@ public class TweetEditorActivity extends BaseActivity {
 
 				switch (msg.what) {
 				case 0: {
-					tweetRemainingChars.setText(String.valueOf(nf.format(TWEET_MAX_CHAR_NUMBER - messageEditText.getText().toString().length())));
+					tweetRemainingChars.setText(nf.format(TWEET_MAX_CHAR_NUMBER - messageEditText.getText().toString().length()));
 				}
 				break;
 				default:
@@ -480,7 +480,7 @@ public class TweetEditorActivity extends BaseActivity {
 		}
 		// Re-syncs the check box with whether the text still holds the short URL.
 		setCheckbox();
-		tweetRemainingChars.setText(String.valueOf(nf.format(TWEET_MAX_CHAR_NUMBER - messageEditText.getText().toString().length())));
+		tweetRemainingChars.setText(nf.format(TWEET_MAX_CHAR_NUMBER - messageEditText.getText().toString().length()));
 
 	}
 	
