@@ -80,8 +80,8 @@ public class TwitterAuth extends Activity {
 			public boolean shouldOverrideUrlLoading(final WebView view,
 					final String url) {
 
-				boolean overload = url.startsWith(callback);
-				if (overload) {
+				boolean override = url.startsWith(callback);
+				if (override) {
 					// Hidden and blanked so the callback page is never shown.
 					browser.setVisibility(View.INVISIBLE);
 					browser.stopLoading();
@@ -94,7 +94,7 @@ public class TwitterAuth extends Activity {
 						getAuthorizationToken(url);
 					}
 				}
-				return overload;
+				return override;
 			}
 		});
 		// Restores the saved page. A new request-token fetch has already started above by this
@@ -168,7 +168,7 @@ public class TwitterAuth extends Activity {
 		showDialog(new DialogContent(
 				getString(R.string.fetching_access_token), PROGRESS_DIALOGUE));
 		Log.d(TAG, "Extract Auth Token from callback URL");
-		AsyncTask<Void, Void, Void> getRequestToken = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> getAccessToken = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(final Void... params) {
@@ -201,7 +201,7 @@ public class TwitterAuth extends Activity {
 			}
 		};
 
-		getRequestToken.execute();
+		getAccessToken.execute();
 	}
 
 	/**
