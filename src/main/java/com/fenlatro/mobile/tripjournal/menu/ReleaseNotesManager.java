@@ -113,7 +113,7 @@ public class ReleaseNotesManager {
         // On success the manifest versionName is returned as is, without the prefix, and it may be
         // null if the manifest declares none. The prefix string is returned only when this
         // package's info cannot be found.
-        String appName = TRIP_JOURNAL_DEFAULT_RELEASE_VERSION;
+        String version = TRIP_JOURNAL_DEFAULT_RELEASE_VERSION;
         try {
             // Access the package manager (requires getPackageName call) to
             // retrieve application meta data from the manifest.
@@ -123,11 +123,11 @@ public class ReleaseNotesManager {
             // Once the application info is obtained, we can retrieve versionName.
             String versionName = packInfo.versionName;
 
-            appName = versionName;
+            version = versionName;
         } catch (NameNotFoundException e) {
             // continue on and keep the default name.
         }
-        return appName;
+        return version;
     }
     
     /**
