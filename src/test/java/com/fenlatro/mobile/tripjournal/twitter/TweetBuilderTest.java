@@ -17,13 +17,17 @@ import com.fenlatro.mobile.tripjournal.gps.TrackRouteService;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.twitter.util.URLShortenerService;
 
+import host.BitlyHandler;
 import host.Host;
+import host.WebServices;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLDecoder;
 
 
 /**
@@ -88,7 +92,16 @@ public class TweetBuilderTest {
 
         String shortUrl = shorten(named[1]);
         assertEquals(shortUrl, shorten(named[1]));
+        // the long URL that bit.ly receives, decoded once as the server does
+        final String[] received = new String[1];
+        final BitlyHandler bitly = new BitlyHandler();
+        WebServices.register("api.bit.ly", "/shorten", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            received[0] = URLDecoder.decode(query.substring(query.indexOf("longUrl=") + 8, query.indexOf("&login=")), "UTF-8");
+            bitly.handle(exchange);
+        });
         assertNotEquals(shortUrl, shorten(coordinates[1]));
+        assertTrue(received[0], received[0].contains("&ll=48.8566,2.3522&") && received[0].contains("&z=17&"));
     }
 
     @Test

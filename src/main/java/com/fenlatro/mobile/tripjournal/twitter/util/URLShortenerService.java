@@ -65,8 +65,9 @@ public class URLShortenerService {
 		// With no network this returns null instead of throwing.
 		if(NetworkUtils.isNetworkAvailable(context, true)){
 			try {
-				// Percent-encoded whole, so its own "&", "#", "+" and spaces stay inside longUrl.
-				url = URLEncoder.encode(url, "UTF-8");
+				// A "%26" that the caller wrote for "&" is read as "&"; the URL is then percent-encoded
+				// whole, so its own "&", "#", "+" and spaces stay inside longUrl.
+				url = URLEncoder.encode(url.replace("%26", "&"), "UTF-8");
 				String requestUrl = MessageFormat.format(URL, url, context.getText(R.string.bit_ly_login), context.getText(R.string.bit_ly_authenticationKey));
 				HttpURLConnection conn = (HttpURLConnection)new URL(requestUrl).openConnection();
 				conn.setDoInput(true);				
